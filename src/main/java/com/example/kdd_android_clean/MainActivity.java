@@ -1,0 +1,63 @@
+package com.example.kdd_android_clean;
+
+import android.content.Intent;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import unnamed.ActivityHelper;
+import unnamed.AppBridge;
+import unnamed.ChannelBridge;
+import unnamed.HostActivity;
+import unnamed.KeyValuePair;
+import unnamed.MapSizing;
+import unnamed.PlatformBridge;
+
+public final class MainActivity extends HostActivity {
+    public static final int NONE;
+    public PlatformBridge platformBridge;
+    public AppBridge appBridge;
+    public ActivityHelper activityHelper;
+    public ChannelBridge channel;
+
+    static {
+        NONE = 0;
+    }
+
+    /**
+     * setIntent first so intentParams reads the new extras, not the launch ones.
+     */
+    @Override public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+
+        setIntent(intent);
+
+        ChannelBridge channel = this.channel;
+        if (channel != null) {
+            // Without a channel the request is not delivered here.
+            channel.invoke("openRequested", intentParams(), null);
+        }
+
+        // Extras are cleared after dispatch so a later read of getIntent does not replay the same
+        // token or section.
+        getIntent().removeExtra("kdd_token");
+        getIntent().removeExtra("kdd_section");
+    }
+
+    /**
+     * Keys "token" and "section" always appear, in that order, with null values when the extra is
+     * absent.
+     */
+    public final Map intentParams() {
+        KeyValuePair[] pairs = new KeyValuePair[2];
+        pairs[0] = new KeyValuePair("token", getIntent().getStringExtra("kdd_token"));
+        pairs[1] = new KeyValuePair("section", getIntent().getStringExtra("kdd_section"));
+
+        Map params = new LinkedHashMap<>(MapSizing.capacityFor(2));
+        for (int i = 0; i < 2; i++) {
+            KeyValuePair pair = pairs[i];
+            params.put(pair.key, pair.value);
+        }
+        return params;
+    }
+}

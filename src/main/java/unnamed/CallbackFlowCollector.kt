@@ -1,0 +1,57 @@
+package unnamed
+
+/**
+ * Lets a coroutine frame that is already running be reused. The store behind `block` is also
+ * exposed as `callbackBlock`.
+ */
+class CallbackFlowCollector(
+    @JvmField val block: u9,
+    context: rd,
+    capacity: Int,
+    onBufferOverflow: Int
+) : v9(context, capacity, onBufferOverflow) {
+    @JvmField
+    val callbackBlock: u9 = block
+
+    override fun a(scope: pc0, continuation: md): Any? {
+        val frame: z8
+        // A `z8` frame with the top bit of `p` set is reused after that bit is cleared. Any other
+        // continuation gets a fresh `z8` wrapping it.
+        if (continuation is z8 && (continuation.p and Int.MIN_VALUE) != 0) {
+            continuation.p -= Int.MIN_VALUE
+            frame = continuation
+        } else {
+            frame = z8(this, continuation as nd)
+        }
+        val result = frame.n
+        val label = frame.p
+        val unit = xt0.a
+        var producer = scope
+        if (label != 0) {
+            if (label != 1) {
+                nh.h("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            producer = frame.m
+            i6.V(result)
+        } else {
+            i6.V(result)
+            frame.m = producer
+            // Label 1 is stored before `block.f` runs. A resume after suspension then skips the
+            // call and goes straight to the `producer.m` check.
+            frame.p = 1
+            val outcome = block.f(producer, frame)
+            val suspended = ae.COROUTINE_SUSPENDED
+            if (outcome === suspended) {
+                return suspended
+            }
+        }
+        // Once `block` has finished, `producer.m.s()` must hold. If it does not, the awaitClose
+        // message is raised and null is returned.
+        if (producer.m.s()) return unit
+        nh.h("\'awaitClose { yourCallbackOrListener.cancel() }\' " + "should be used in the end of callbackFlow block.\n" + "Otherwise, a callback/listener may leak in case of external cancellation.\n" + "See callbackFlow API documentation for the details.")
+        return null
+    }
+
+    override fun toString(): String = "block[$block] -> ${super.toString()}"
+}

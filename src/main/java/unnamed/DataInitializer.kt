@@ -1,0 +1,112 @@
+package unnamed
+
+class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: ge0, @JvmField val state: ie0, @JvmField val store: yg) {
+	/**
+	 * Runs `transform` on the current value while holding `mutex` and writes through `store` only
+	 * when the value changed. Calling it after `initialized.j` is set throws.
+	 */
+	fun updateData(transform: rf, continuation: nd): Any? {
+		var block: qt = transform
+		val frame: bg
+		if (continuation is bg && (continuation.t and Int.MIN_VALUE) != 0) {
+			continuation.t -= Int.MIN_VALUE
+			frame = continuation
+		} else {
+			frame = bg(this, continuation)
+		}
+		var result = frame.r
+		val label = frame.t
+		val suspended = ae.COROUTINE_SUSPENDED
+		val lock: s70
+		val holder: ie0
+		var writer: yg? = null
+		var flag: ge0? = null
+		var written: Any? = null
+		// 1: run the transform, 2: write the transformed value, 3: keep the written value
+		var step: Int
+		when (label) {
+			0 -> {
+				i6.V(result)
+				frame.m = transform
+				lock = mutex
+				frame.n = lock
+				flag = initialized
+				frame.o = flag
+				holder = state
+				frame.p = holder
+				writer = store
+				frame.q = writer
+				// The lock is taken before step 1. Every later exit, including a throw, releases
+				// it with `e(null)`.
+				frame.t = 1
+				if (lock.c(frame) === suspended) return suspended
+				step = 1
+			}
+			1 -> {
+				writer = frame.q
+				holder = frame.p
+				flag = frame.o as ge0
+				lock = frame.n as s70
+				block = frame.m as qt
+				i6.V(result)
+				step = 1
+			}
+			2 -> {
+				writer = frame.o as yg
+				holder = frame.n as ie0
+				lock = frame.m as s70
+				step = 2
+			}
+			3 -> {
+				written = frame.o
+				holder = frame.n as ie0
+				lock = frame.m as s70
+				step = 3
+			}
+			else -> {
+				nh.h("call to 'resume' before 'invoke' with coroutine")
+				return null
+			}
+		}
+		val current: Any?
+		try {
+			// At step 1 `result` was already passed to `i6.V` above, so that call is not repeated.
+			if (step != 1) i6.V(result)
+			if (step == 1) {
+				if (flag!!.j) throw IllegalStateException("InitializerApi.updateData should not be called after initialization is complete.")
+				val previous = holder.j
+				frame.m = lock
+				frame.n = holder
+				frame.o = writer
+				frame.p = null
+				frame.q = null
+				frame.t = 2
+				result = block.f(previous, frame)
+				if (result === suspended) return suspended
+				step = 2
+			}
+			if (step == 2) {
+				// An equal value skips the write. `holder.j` changes only after `writer.k`
+				// completes, so a throw leaves it as it was.
+				if (!ny.b(result, holder.j)) {
+					frame.m = lock
+					frame.n = holder
+					frame.o = result
+					frame.t = 3
+					if (writer!!.k(result, false, frame) === suspended) return suspended
+					holder.j = result
+				}
+			} else {
+				// Resuming at label 3 means the write finished. The value it wrote was saved in
+				// `frame.o` before suspending.
+				holder.j = written
+			}
+			current = holder.j
+		} catch (e: Throwable) {
+			lock.e(null)
+			throw e
+		}
+		lock.e(null)
+		return current
+	}
+}

@@ -1,0 +1,410 @@
+package unnamed
+
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * One class holds eight suspend bodies, chosen by `mode` (0 to 6, with 7 for everything else).
+ * What `type` and `name` hold depends on the mode, and `h` casts them to that mode's shape.
+ */
+class MultiModeSuspendLambda : cq0, qt {
+	@JvmField
+	var label: Int = 0
+	@JvmField
+	val mode: Int
+	@JvmField
+	var type: Any? = null
+	@JvmField
+	val name: Any?
+
+	constructor(type: Any?, name: Any?, continuation: md?, mode: Int) : super(2, continuation) {
+		this.mode = mode
+		this.type = type
+		this.name = name
+	}
+
+	constructor(name: Any?, continuation: md?, mode: Int) : super(2, continuation) {
+		this.mode = mode
+		this.name = name
+	}
+
+	/**
+	 * A `value` of the wrong type for the mode fails here with ClassCastException, before any copy
+	 * exists.
+	 */
+	override fun f(value: Any?, completion: Any?): Any? {
+		val mode = this.mode
+		val unit = xt0.a
+		when (mode) {
+			0 -> {
+				val scope = value as zd
+				return (h(completion as md, scope) as MultiModeSuspendLambda).l(unit)
+			}
+			1 -> {
+				val producer = value as pc0
+				return (h(completion as md, producer) as MultiModeSuspendLambda).l(unit)
+			}
+			2 -> {
+				val collector = value as bq
+				return (h(completion as md, collector) as MultiModeSuspendLambda).l(unit)
+			}
+			3 -> {
+				val initializer = value as DataInitializer
+				return (h(completion as md, initializer) as MultiModeSuspendLambda).l(unit)
+			}
+			4 -> {
+				val scope = value as zd
+				return (h(completion as md, scope) as MultiModeSuspendLambda).l(unit)
+			}
+			5 -> {
+				val source = value as b60
+				return (h(completion as md, source) as MultiModeSuspendLambda).l(unit)
+			}
+			6 -> {
+				val scope = value as zd
+				return (h(completion as md, scope) as MultiModeSuspendLambda).l(unit)
+			}
+			else -> return (h(completion as md, value) as MultiModeSuspendLambda).l(unit)
+		}
+	}
+
+	override fun h(completion: md?, value: Any?): md {
+		val mode = this.mode
+		val name = this.name
+		when (mode) {
+			// Modes 0, 4 and 6 ignore `value`, so the copy keeps this instance's `type` and
+			// `name`.
+			0 -> return MultiModeSuspendLambda(this.type as aq, name as bd, completion, 0)
+			1 -> {
+				val copy = MultiModeSuspendLambda(name as v9, completion, 1)
+				copy.type = value
+				return copy
+			}
+			2 -> {
+				val copy = MultiModeSuspendLambda(name as w9, completion, 2)
+				copy.type = value
+				return copy
+			}
+			3 -> {
+				val copy = MultiModeSuspendLambda(name as List<*>, completion, 3)
+				copy.type = value
+				return copy
+			}
+			4 -> return MultiModeSuspendLambda(this.type as qt, name as of, completion, 4)
+			5 -> {
+				val copy = MultiModeSuspendLambda(name as yg, completion, 5)
+				copy.type = value
+				return copy
+			}
+			6 -> return MultiModeSuspendLambda(name as f1, completion, 6)
+			else -> {
+				// Any mode other than 0 to 6 becomes 7, so the copy always takes the else branch
+				// of `l`.
+				val copy = MultiModeSuspendLambda(name as bq, completion, 7)
+				copy.type = value
+				return copy
+			}
+		}
+	}
+
+	override fun l(result: Any?): Any? {
+		val mode = this.mode
+		val unit = xt0.a
+		val name = this.name
+		val suspended = ae.COROUTINE_SUSPENDED
+		when (mode) {
+			0 -> {
+				val label = this.label
+				if (label != 0) {
+					if (label == 1) {
+						i6.V(result)
+					} else {
+						nh.h("call to 'resume' before 'invoke' with coroutine")
+						return null
+					}
+				} else {
+					i6.V(result)
+					val source = this.type as aq
+					val collector = b9(0, name as bd)
+					this.label = 1
+					if (source.w(collector, this) === suspended) return suspended
+				}
+				return unit
+			}
+			1 -> {
+				val label = this.label
+				if (label != 0) {
+					if (label == 1) {
+						i6.V(result)
+					} else {
+						nh.h("call to 'resume' before 'invoke' with coroutine")
+						return null
+					}
+				} else {
+					i6.V(result)
+					val producer = this.type as pc0
+					val channelFlow = name as v9
+					this.label = 1
+					if (channelFlow.a(producer, this) === suspended) return suspended
+				}
+				return unit
+			}
+			2 -> {
+				val label = this.label
+				if (label != 0) {
+					if (label == 1) {
+						i6.V(result)
+					} else {
+						nh.h("call to 'resume' before 'invoke' with coroutine")
+						return null
+					}
+				} else {
+					i6.V(result)
+					val collector = this.type as bq
+					val wrapper = name as w9
+					this.label = 1
+					val outcome = wrapper.m.w(collector, this)
+					if (outcome === suspended) return suspended
+				}
+				return unit
+			}
+			3 -> {
+				val label = this.label
+				if (label != 0) {
+					if (label == 1) {
+						i6.V(result)
+					} else {
+						nh.h("call to 'resume' before 'invoke' with coroutine")
+						return null
+					}
+				} else {
+					i6.V(result)
+					val initializer = this.type as DataInitializer
+					val list = name as List<*>
+					this.label = 1
+					if (zy0.a(list, initializer, this) === suspended) return suspended
+				}
+				return unit
+			}
+			4 -> {
+				val label = this.label
+				if (label != 0) {
+					if (label == 1) {
+						i6.V(result)
+						// Unlike the other modes, mode 4 gives back the action's own result, both
+						// on resume and from the direct call below.
+						return result
+					}
+					nh.h("call to 'resume' before 'invoke' with coroutine")
+					return null
+				}
+				i6.V(result)
+				val action = this.type as qt
+				val argument = (name as of).b
+				this.label = 1
+				return action.f(argument, this)
+			}
+			5 -> {
+				val label = this.label
+				if (label != 0) {
+					if (label == 1) {
+						i6.V(result)
+					} else {
+						nh.h("call to 'resume' before 'invoke' with coroutine")
+						return null
+					}
+				} else {
+					i6.V(result)
+					val source = this.type as b60
+					val store = name as yg
+					this.label = 1
+					if (yg.b(store, source, this) === suspended) return suspended
+				}
+				return unit
+			}
+			6 -> {
+				// Mode 6 loops: receive one element, hand it to the action, and return `xt0.a`
+				// once the AtomicInteger reaches zero. Label 1 means suspended in receive, and
+				// label 2 means suspended in the action.
+				val state = name as f1
+				val label = this.label
+				if (label != 0) {
+					if (label != 1) {
+						if (label != 2) {
+							nh.h("call to 'resume' before 'invoke' with coroutine")
+							return null
+						}
+						i6.V(result)
+					} else {
+						// Resumed from receive, so `result` is the element. The action was parked
+						// in `type`, which is cleared before the call.
+						val pending: qt = this.type as MultiModeSuspendLambda
+						i6.V(result)
+						this.type = null
+						this.label = 2
+						if (pending.f(result, this) === suspended) return suspended
+					}
+					if (((state.n as l20).j as AtomicInteger).decrementAndGet() == 0) return unit
+				} else {
+					i6.V(result)
+					// On first entry the counter must be positive. Zero or less ends with "Check
+					// failed." and null.
+					if (((state.n as l20).j as AtomicInteger).get() <= 0) {
+						nh.h("Check failed.")
+						return null
+					}
+				}
+				// receive elements from the channel and hand each one to the action
+				receive@ while (true) {
+					// The job is checked on every pass, so a job where `F()` is false throws
+					// before another receive.
+					val job = (state.k as zd).a().e(b2.q) as jz?
+					if (job != null && !job.F()) {
+						throw job.w()
+					}
+					val action: qt = state.l as MultiModeSuspendLambda
+					val channel = state.m as j8
+					// The action and label 1 are stored before any suspension, so the label 1
+					// resume path can recover the action.
+					this.type = action
+					this.label = 1
+					val statusUpdater = j8.k
+					val receiversUpdater = j8.l
+					val segmentUpdater = j8.p
+					var segment = segmentUpdater.get(channel) as aa
+					while (!channel.r(statusUpdater.get(channel), true)) {
+						val position = receiversUpdater.getAndIncrement(channel)
+						val segmentSize = l8.b
+						// The position is split into a segment id and a slot. For example, if
+						// `l8.b` were 32, position 70 would be segment 2, slot 6.
+						val segmentId = position / segmentSize
+						val index = (position % segmentSize).toInt()
+						if (segment.l != segmentId) {
+							val found = channel.l(segmentId, segment)
+							// When no segment is found, the loop re-checks the channel state and
+							// takes a new position.
+							if (found == null) {
+								continue
+							}
+							segment = found
+						}
+						var element = channel.A(segment, index, position, null)
+						val suspendMarker = l8.m
+						if (element !== suspendMarker) {
+							val failedMarker = l8.o
+							// On `l8.o` the slot is skipped. `segment.a()` runs only when
+							// `position` is below `channel.p()`.
+							if (element === failedMarker) {
+								if (position < channel.p()) {
+									segment.a()
+								}
+								continue
+							}
+							if (element === l8.n) {
+								// On `l8.n` the same slot is retried with a waiter. If that also
+								// yields `l8.o`, the inner loop takes new positions until it gets
+								// an element, parks the waiter, or finds the channel closed.
+								val waiter = ht0.E(zy0.v(this))
+								try {
+									val claimed = channel.A(segment, index, position, waiter)
+									if (claimed === suspendMarker) {
+										waiter.a(segment, index)
+									} else if (claimed === failedMarker) {
+										if (position < channel.p()) {
+											segment.a()
+										}
+										var retrySegment = segmentUpdater.get(channel) as aa
+										while (true) {
+											if (channel.r(statusUpdater.get(channel), true)) {
+												val failure = channel.n()
+												waiter.resumeWith(pf0(failure))
+												break
+											}
+											val retryPosition = receiversUpdater.getAndIncrement(channel)
+											val retrySize = l8.b
+											val retryId = retryPosition / retrySize
+											val retryIndex = (retryPosition % retrySize).toInt()
+											val retryTarget: aa
+											if (retrySegment.l != retryId) {
+												val found = channel.l(retryId, retrySegment)
+												if (found == null) {
+													continue
+												}
+												retryTarget = found
+											} else {
+												retryTarget = retrySegment
+											}
+											val retried = channel.A(retryTarget, retryIndex, retryPosition, waiter)
+											if (retried === l8.m) {
+												waiter.a(retryTarget, retryIndex)
+												break
+											}
+											if (retried === l8.o) {
+												if (retryPosition < channel.p()) {
+													retryTarget.a()
+												}
+												retrySegment = retryTarget
+												continue
+											}
+											if (retried === l8.n) {
+												throw IllegalStateException("unexpected")
+											}
+											retryTarget.a()
+											waiter.z(retried, null)
+											break
+										}
+									} else {
+										segment.a()
+										waiter.z(claimed, null)
+									}
+								} catch (e: Throwable) {
+									// Whatever the inner code throws, `waiter.y()` runs before the
+									// rethrow.
+									waiter.y()
+									throw e
+								}
+								// `waiter.r()` may return COROUTINE_SUSPENDED. In that case the
+								// element comes back through `l` at label 1.
+								element = waiter.r()
+							} else {
+								segment.a()
+							}
+							if (element === suspended) return suspended
+							// `type` is cleared before the call, so the action is not kept across
+							// the label 2 suspension.
+							this.type = null
+							this.label = 2
+							if (action.f(element, this) === suspended) return suspended
+							if (((state.n as l20).j as AtomicInteger).decrementAndGet() == 0) return unit
+							continue@receive
+						}
+						nh.h("unexpected")
+						return null
+					}
+					// Leaving the while loop means the channel state check ended it, and the
+					// failure from `n()` is thrown.
+					val failure = channel.n()
+					vn0.a
+					throw failure
+				}
+			}
+			else -> {
+				val label = this.label
+				if (label != 0) {
+					if (label == 1) {
+						i6.V(result)
+					} else {
+						nh.h("call to 'resume' before 'invoke' with coroutine")
+						return null
+					}
+				} else {
+					i6.V(result)
+					val value = this.type
+					val collector = name as bq
+					this.label = 1
+					if (collector.c(value, this) === suspended) return suspended
+				}
+				return unit
+			}
+		}
+	}
+}

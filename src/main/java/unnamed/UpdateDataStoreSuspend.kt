@@ -1,0 +1,49 @@
+package unnamed
+
+class UpdateDataStoreSuspend(
+    @JvmField val name: String,
+    @JvmField val holder: DataHolder,
+    @JvmField val limit: Long,
+    continuation: md?
+) : cq0(2, continuation), qt {
+    @JvmField
+    var label: Int = 0
+
+    /**
+     * The receiver only acts as a template. A fresh instance bound to `completion` does the work,
+     * starting at label 0.
+     */
+    override fun f(value: Any?, completion: Any?): Any? {
+        val scope = value as zd
+        return (h(completion as md, scope) as UpdateDataStoreSuspend).l(xt0.a)
+    }
+
+    override fun h(completion: md?, value: Any?): md {
+        return UpdateDataStoreSuspend(name, holder, limit, completion)
+    }
+
+    override fun l(result: Any?): Any? {
+        val label = this.label
+        if (label != 0) {
+            if (label != 1) {
+                nh.h("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            i6.V(result)
+        } else {
+            i6.V(result)
+            val key = xb0(name)
+            val store = DataStores.forContext(holder.context)
+            val edit = PutLongLambda(key, limit, null)
+            // Label 1 is set before `store.f`. A resume after suspension then skips the write and
+            // returns `xt0.a`.
+            this.label = 1
+            val outcome = store.f(ub0(edit, null, 1), this)
+            val suspended = ae.COROUTINE_SUSPENDED
+            if (outcome === suspended) {
+                return suspended
+            }
+        }
+        return xt0.a
+    }
+}
