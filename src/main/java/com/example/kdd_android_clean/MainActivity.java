@@ -24,6 +24,12 @@ public final class MainActivity extends HostActivity {
         NONE = 0;
     }
 
+    /** The Flutter UI reads the launch request over the channel that onNewIntent also uses. */
+    @Override protected void configureChannels() {
+        channel = new ChannelBridge("kdd/launcher");
+        channel.setHandler((method, arguments) -> method.equals("intentParams") ? intentParams() : null);
+    }
+
     /**
      * setIntent first so intentParams reads the new extras, not the launch ones.
      */

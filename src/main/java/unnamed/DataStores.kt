@@ -1,0 +1,18 @@
+package unnamed
+
+import android.content.Context
+import java.util.WeakHashMap
+
+object DataStores {
+	private val stores = WeakHashMap<Context, yg>()
+
+	/**
+	 * The app's preference store, one per application context. It keeps the file LauncherProvider
+	 * listens on, so a write here also tells the launcher to requery.
+	 */
+	@JvmStatic
+	@Synchronized
+	fun forContext(context: Context): yg = stores.getOrPut(context.applicationContext) {
+		yg(context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE))
+	}
+}

@@ -1,0 +1,27 @@
+package unnamed
+
+/**
+ * Sets `key` to `value` in the preferences it is given. `h` binds a copy to them, which `l`
+ * edits.
+ */
+class PutLongLambda(@JvmField val key: xb0, @JvmField val value: Long, continuation: md?) : cq0(2, continuation), qt {
+	@JvmField
+	var preferences: Any? = null
+
+	override fun f(value: Any?, completion: Any?): Any? {
+		return (h(completion as md?, value) as PutLongLambda).l(xt0.a)
+	}
+
+	override fun h(completion: md?, value: Any?): md {
+		val copy = PutLongLambda(key, this.value, completion)
+		copy.preferences = value
+		return copy
+	}
+
+	override fun l(result: Any?): Any? {
+		i6.V(result)
+		@Suppress("UNCHECKED_CAST")
+		(preferences as MutableMap<String, Any?>)[key.name] = value
+		return xt0.a
+	}
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CallbackFlowCollectorTest {
+    /** Runs the flow's producer through mode 1, as a channel flow is collected. */
+    private static Object produce(u9 block) {
+        CallbackFlowCollector flow = new CallbackFlowCollector(block, new rd(null), 0, 0);
+        return new MultiModeSuspendLambda(flow, null, 1).f(new pc0(new j8()), (md) result -> { });
+    }
+
+    @Test public void aBlockThatClosesItsChannelEnds() {
+        assertSame(xt0.a, produce((scope, completion) -> ((pc0) scope).m.close()));
+    }
+
+    @Test public void aBlockThatLeavesItsChannelOpenFails() {
+        IllegalStateException failure = assertThrows(IllegalStateException.class,
+                () -> produce((scope, completion) -> xt0.a));
+        assertTrue(failure.getMessage().startsWith("'awaitClose { yourCallbackOrListener.cancel() }'"));
+    }
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataInitializerTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences preferences =
+            context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
+    private final s70 mutex = new s70();
+    private final ge0 initialized = new ge0(false);
+    private final ie0 state = new ie0(new HashMap<>());
+    private final List<Object> completed = new ArrayList<>();
+
+    /** Runs the migrations through mode 3, as the store's initializer does. */
+    private Object migrate(qt... migrations) {
+        DataInitializer initializer = new DataInitializer(mutex, initialized, state, DataStores.forContext(context));
+        return new MultiModeSuspendLambda(Arrays.asList(migrations), null, 3).f(initializer, (md) completed::add);
+    }
+
+    private static qt put(String key, long value) {
+        return (data, completion) -> {
+            Map<Object, Object> copy = new HashMap<>((Map<?, ?>) data);
+            copy.put(key, value);
+            return copy;
+        };
+    }
+
+    @Test public void migrationsThatChangeTheValueAreKeptAndWritten() {
+        assertSame(xt0.a, migrate(put("flutter.a", 1), put("flutter.a", 2)));
+        assertEquals(Map.of("flutter.a", 2L), state.j);
+        assertEquals(2L, preferences.getLong("flutter.a", 0));
+    }
+
+    @Test public void anUnchangedValueIsNotWritten() {
+        preferences.edit().putLong("flutter.b", 3).commit();
+        migrate((data, completion) -> data);
+        assertEquals(3L, preferences.getLong("flutter.b", 0));
+    }
+
+    @Test public void anUpdateAfterInitializationFails() {
+        initialized.j = true;
+        assertThrows(IllegalStateException.class, () -> migrate(put("flutter.a", 1)));
+    }
+
+    @Test public void aHeldMutexParksTheUpdateUntilItIsReleased() {
+        mutex.c(result -> { });
+        assertSame(ae.COROUTINE_SUSPENDED, migrate(put("flutter.a", 1)));
+        assertTrue(completed.isEmpty());
+        mutex.e(null);
+        assertEquals(List.of(xt0.a), completed);
+        assertEquals(1L, preferences.getLong("flutter.a", 0));
+    }
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MultiModeSuspendLambdaTest {
+    private final List<Object> seen = new ArrayList<>();
+    private final List<Object> completed = new ArrayList<>();
+    private final md done = completed::add;
+    private final zd scope = new zd(new rd(null));
+
+    @Test public void flowModesCollectEmitAndPassOn() {
+        aq flow = (collector, completion) -> {
+            collector.c("a", completion);
+            return collector.c("b", completion);
+        };
+        bd state = new bd();
+        assertSame(xt0.a, new MultiModeSuspendLambda(flow, state, null, 0).f(scope, done));
+        assertEquals("b", state.j);
+
+        bq collector = (value, completion) -> seen.add(value) ? xt0.a : null;
+        assertSame(xt0.a, new MultiModeSuspendLambda(new w9(flow), null, 2).f(collector, done));
+        assertSame(xt0.a, new MultiModeSuspendLambda(collector, null, 7).f("c", done));
+        assertEquals(List.of("a", "b", "c"), seen);
+
+        qt action = (argument, completion) -> argument + "!";
+        assertEquals("x!", new MultiModeSuspendLambda(action, new of("x"), null, 4).f(scope, done));
+    }
+
+    /** An update message whose transform records its name and leaves the data as it is. */
+    private b60 message(String name) {
+        ht0 caller = ht0.E(done);
+        caller.r();
+        return new b60((data, completion) -> seen.add(name) ? data : null, caller);
+    }
+
+    private Object consume(zd scope, j8 channel, int count) {
+        yg store = DataStores.forContext(RuntimeEnvironment.getApplication());
+        f1 actor = new f1(scope, new MultiModeSuspendLambda(store, null, 5), channel, new l20(new AtomicInteger(count)));
+        return new MultiModeSuspendLambda(actor, null, 6).f(scope, done);
+    }
+
+    @Test public void theActorConsumesMessagesInOrderUntilTheCountIsDone() {
+        j8 channel = new j8();
+        channel.trySend(message("first"));
+        channel.trySend(message("second"));
+        assertSame(xt0.a, consume(scope, channel, 2));
+        assertEquals(List.of("first", "second"), seen);
+        assertEquals(List.of(new HashMap<>(), new HashMap<>()), completed);
+    }
+
+    @Test public void anEmptyChannelParksTheActorUntilASend() {
+        j8 channel = new j8();
+        assertSame(ae.COROUTINE_SUSPENDED, consume(scope, channel, 1));
+        channel.trySend(message("late"));
+        assertEquals(List.of("late"), seen);
+        assertEquals(2, completed.size());
+        assertSame(xt0.a, completed.get(1));
+    }
+
+    @Test public void theActorRefusesAnEmptyCountAndAnInactiveJob() {
+        IllegalStateException failure = assertThrows(IllegalStateException.class, () -> consume(scope, new j8(), 0));
+        assertEquals("Check failed.", failure.getMessage());
+
+        jz job = new jz();
+        job.resumeWith(xt0.a);
+        assertThrows(CancellationException.class, () -> consume(new zd(new rd(job)), new j8(), 1));
+    }
+}

@@ -1,0 +1,120 @@
+// Stand-ins for the coroutine runtime the compiled app ships under short names (continuation,
+// suspend frame, scope, job, context): no such library is served under these names. Written from
+// their callers; no dispatchers, every continuation runs on the thread that resumes it.
+package unnamed
+
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import java.util.concurrent.CancellationException
+
+/** A continuation: resumed with a value, or with a [pf0] holding a failure. */
+interface md {
+    fun resumeWith(result: Any?)
+}
+
+/** A failed result. */
+class pf0(@JvmField val a: Throwable)
+
+/** Unit, the value of a suspend call that returns nothing. */
+object xt0 {
+    @JvmField val a = Unit
+}
+
+/** The marker a suspending call returns when it will resume its continuation later. */
+object ae {
+    @JvmField val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+}
+
+object i6 {
+    /** Throws the failure of a failed result. */
+    @JvmStatic fun V(result: Any?) {
+        if (result is pf0) throw result.a
+    }
+}
+
+object nh {
+    @JvmStatic fun h(message: String): Nothing = throw IllegalStateException(message)
+}
+
+object ny {
+    @JvmStatic fun b(a: Any?, b: Any?): Boolean = a == b
+}
+
+/** Read before a channel failure is thrown. */
+object vn0 {
+    @JvmField val a = Any()
+}
+
+/** A suspend function's frame: runs [l] on resume and hands its outcome to [completion]. */
+abstract class nd(private val completion: md?) : md {
+    abstract fun l(result: Any?): Any?
+
+    override fun resumeWith(result: Any?) {
+        val outcome = try { l(result) } catch (e: Throwable) { pf0(e) }
+        if (outcome !== COROUTINE_SUSPENDED) completion?.resumeWith(outcome)
+    }
+}
+
+/** A suspend lambda: [h] makes a copy bound to a completion and a value. */
+abstract class cq0(arity: Int, completion: md?) : nd(completion) {
+    abstract fun h(completion: md?, value: Any?): md
+}
+
+/** A suspend function of one value. */
+interface qt {
+    fun f(value: Any?, completion: Any?): Any?
+}
+
+/** A data-store update transform. */
+interface rf : qt
+
+/** The key of a job in a context. */
+object b2 {
+    @JvmField val q = Any()
+}
+
+/** A coroutine context holding at most a job. */
+class rd(private val job: jz?) {
+    fun e(key: Any?): Any? = if (key === b2.q) job else null
+}
+
+/** A coroutine scope. */
+class zd(private val context: rd) {
+    fun a(): rd = context
+}
+
+/** A job: active until it is resumed as the completion of the coroutine it runs. */
+class jz : md {
+    @Volatile private var active = true
+
+    override fun resumeWith(result: Any?) {
+        active = false
+    }
+
+    fun F(): Boolean = active
+
+    fun w(): CancellationException = CancellationException("Job is no longer active")
+}
+
+object zy0 {
+    /** The continuation to resume: with no dispatchers, [c] itself. */
+    @JvmStatic fun v(c: md): md = c
+
+    /** Runs the data migrations: one update whose transform applies each migration in order. */
+    @JvmStatic fun a(migrations: List<*>, api: DataInitializer, c: md): Any? =
+        api.updateData(object : rf {
+            override fun f(value: Any?, completion: Any?): Any? =
+                migrations.fold(value) { current, migration -> (migration as qt).f(current, completion) }
+        }, c as nd)
+}
+
+/** A coroutine context element; the standard library's element does the work. */
+abstract class BaseContextElement(key: CoroutineContext.Key<*>) : AbstractCoroutineContextElement(key)
+
+/** The coroutine exception-handler type. */
+interface ExceptionHandler : CoroutineContext.Element
+
+object HandlerKeys {
+    @JvmField val KEY = object : CoroutineContext.Key<ExceptionHandler> {}
+}

@@ -1,0 +1,71 @@
+// Stand-ins for the data-store library the compiled app ships under short names (key, edit,
+// update message, store): no such library is served under these names. Written from their
+// callers; the store keeps its data in SharedPreferences.
+package unnamed
+
+import android.content.SharedPreferences
+import java.util.concurrent.atomic.AtomicInteger
+
+/** A preference key. */
+class xb0(@JvmField val name: String)
+
+/** An update transform: applies [edit] to a mutable copy of the preferences it is given. */
+class ub0(private val edit: qt, completion: md?, mode: Int) : qt {
+    override fun f(value: Any?, completion: Any?): Any? {
+        val copy = LinkedHashMap(value as Map<*, *>)
+        edit.f(copy, completion)
+        return copy
+    }
+}
+
+/** An update message: the transform and the caller's parked continuation. */
+class b60(@JvmField val transform: qt, @JvmField val waiter: ht0)
+
+/** The preference store: its write actor runs the updates one at a time. */
+class yg(private val preferences: SharedPreferences) {
+    private val actor = f1(zd(rd(null)), MultiModeSuspendLambda(this, null, 5), j8(), l20(AtomicInteger()))
+
+    /** The current data. */
+    fun data(): Map<String, Any?> = HashMap(preferences.all)
+
+    /** Updates the data with [transform]: the new data, or COROUTINE_SUSPENDED until the actor reaches it. */
+    fun f(transform: qt, completion: md): Any? {
+        val waiter = ht0.E(completion)
+        actor.offer(b60(transform, waiter))
+        return waiter.r()
+    }
+
+    /** Makes the preferences hold exactly [value]'s entries. */
+    fun k(value: Any?, updateCache: Boolean, completion: md?): Any? {
+        val editor = preferences.edit().clear()
+        for ((key, entry) in value as Map<*, *>) {
+            val name = key as String
+            when (entry) {
+                is Long -> editor.putLong(name, entry)
+                is Int -> editor.putInt(name, entry)
+                is Boolean -> editor.putBoolean(name, entry)
+                is Float -> editor.putFloat(name, entry)
+                is String -> editor.putString(name, entry)
+                is Set<*> -> editor.putStringSet(name, entry.filterIsInstance<String>().toSet())
+            }
+        }
+        editor.commit()
+        return xt0.a
+    }
+
+    companion object {
+        /** Handles one update: writes when the transform changed the data, then resumes its caller. */
+        @JvmStatic fun b(store: yg, message: b60, completion: md): Any? {
+            val outcome = try {
+                val current = store.data()
+                val updated = message.transform.f(current, completion)
+                if (updated != current) store.k(updated, true, completion)
+                updated
+            } catch (e: Throwable) {
+                pf0(e)
+            }
+            message.waiter.resumeWith(outcome)
+            return xt0.a
+        }
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-ins for the flow library the compiled app ships under short names (flow, collector,
+// channel flow, producer scope, callbackFlow frame): no such library is served under these names.
+// Written from their callers.
+package unnamed
+
+/** A flow: collects into a collector. */
+interface aq {
+    fun w(collector: bq, completion: md): Any?
+}
+
+/** A flow collector: emits one value. */
+interface bq {
+    fun c(value: Any?, completion: md): Any?
+}
+
+/** A state that holds the last value collected into it. */
+class bd {
+    @JvmField var j: Any? = null
+}
+
+/** The collector that mode 0 collects into: each value becomes [state]'s value. */
+class b9(mode: Int, private val state: bd) : bq {
+    override fun c(value: Any?, completion: md): Any? {
+        state.j = value
+        return xt0.a
+    }
+}
+
+/** A flow wrapping the upstream flow [m]. */
+class w9(@JvmField val m: aq)
+
+/** Holds the argument mode 4 passes on. */
+class of(@JvmField val b: Any?)
+
+/** A callbackFlow block. */
+interface u9 : qt
+
+/** A channel flow: [a] produces into the scope's channel. */
+abstract class v9(context: rd, capacity: Int, onBufferOverflow: Int) {
+    abstract fun a(scope: pc0, continuation: md): Any?
+}
+
+/** A producer scope over the channel [m]. */
+class pc0(@JvmField val m: j8)
+
+/** CallbackFlowCollector.a's frame: on resume it re-enters with itself. */
+class z8(private val owner: CallbackFlowCollector, completion: nd) : nd(completion) {
+    @JvmField var p = 0
+    @JvmField var n: Any? = null
+    lateinit var m: pc0
+
+    override fun l(result: Any?): Any? {
+        n = result
+        p = p or Int.MIN_VALUE
+        return owner.a(m, this)
+    }
+}

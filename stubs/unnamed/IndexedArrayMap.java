@@ -1,0 +1,27 @@
+// Stand-in for the index-based map IndexedSourceIterator walks: a SimpleIndexedMap whose public
+// size field, which the iterator reads, stays equal to size().
+package unnamed;
+
+public class IndexedArrayMap extends SimpleIndexedMap {
+    public int size;
+
+    @Override
+    public Object put(Object key, Object value) {
+        Object previous = super.put(key, value);
+        size = size();
+        return previous;
+    }
+
+    @Override
+    public Object removeAt(int index) {
+        Object removed = super.removeAt(index);
+        size = size();
+        return removed;
+    }
+
+    @Override
+    public void clear() {
+        super.clear();
+        size = 0;
+    }
+}

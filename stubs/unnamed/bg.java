@@ -1,0 +1,24 @@
+// Stand-in for DataInitializer.updateData's frame, as the compiled app's coroutine runtime makes
+// it: a Java class, so that its fields p and q are platform-typed. On resume it re-enters with
+// itself.
+package unnamed;
+
+public final class bg extends nd {
+    private final DataInitializer owner;
+    public Object m, n, o, r;
+    public ie0 p;
+    public yg q;
+    public int t;
+
+    public bg(DataInitializer owner, nd completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public Object l(Object result) {
+        r = result;
+        t |= Integer.MIN_VALUE;
+        return owner.updateData(null, this);
+    }
+}
