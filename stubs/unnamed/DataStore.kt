@@ -26,7 +26,7 @@ class yg(private val preferences: SharedPreferences) {
     private val actor = f1(zd(rd(null)), MultiModeSuspendLambda(this, null, 5), j8(), l20(AtomicInteger()))
 
     /** The current data. */
-    fun data(): Map<String, Any?> = HashMap(preferences.all)
+    fun data(): Map<String, Any?> = preferences.all
 
     /** Updates the data with [transform]: the new data, or COROUTINE_SUSPENDED until the actor reaches it. */
     fun f(transform: qt, completion: md): Any? {
@@ -37,8 +37,11 @@ class yg(private val preferences: SharedPreferences) {
 
     /** Makes the preferences hold exactly [value]'s entries. */
     fun k(value: Any?, updateCache: Boolean, completion: md?): Any? {
-        val editor = preferences.edit().clear()
-        for ((key, entry) in value as Map<*, *>) {
+        val entries = value as Map<*, *>
+        val editor = preferences.edit()
+        // Only what changes is written, so the file's listeners hear of changed keys alone.
+        for (name in preferences.all.keys) if (name !in entries) editor.remove(name)
+        for ((key, entry) in entries) {
             val name = key as String
             when (entry) {
                 is Long -> editor.putLong(name, entry)
