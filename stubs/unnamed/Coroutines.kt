@@ -3,7 +3,6 @@
 // their callers; no dispatchers, every continuation runs on the thread that resumes it.
 package unnamed
 
-import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import java.util.concurrent.CancellationException
@@ -108,9 +107,6 @@ object zy0 {
                 migrations.fold(value) { current, migration -> (migration as qt).f(current, completion) }
         }, c as nd)
 }
-
-/** A coroutine context element; the standard library's element does the work. */
-abstract class BaseContextElement(key: CoroutineContext.Key<*>) : AbstractCoroutineContextElement(key)
 
 /** The coroutine exception-handler type. */
 interface ExceptionHandler : CoroutineContext.Element

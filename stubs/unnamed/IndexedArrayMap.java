@@ -1,8 +1,11 @@
-// Stand-in for the index-based map IndexedSourceIterator walks: a SimpleIndexedMap whose public
-// size field, which the iterator reads, stays equal to size().
+// Stand-in for the index-based map IndexedSourceIterator walks: androidx.collection's
+// SimpleArrayMap, served on Maven Central, does the work; its public size field, which the
+// iterator reads, stays equal to size().
 package unnamed;
 
-public class IndexedArrayMap extends SimpleIndexedMap {
+import androidx.collection.SimpleArrayMap;
+
+public class IndexedArrayMap extends SimpleArrayMap<Object, Object> {
     public int size;
 
     @Override

@@ -3,6 +3,9 @@ package unnamed;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
+import androidx.collection.SimpleArrayMap;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class IndexedSourceIterator implements Iterator {
     public boolean canRemove;
     public int index;
@@ -35,7 +38,7 @@ public final class IndexedSourceIterator implements Iterator {
         if (!hasNext()) throw new NoSuchElementException();
         int current = index;
         int mode = kind;
-        SimpleIndexedMap map = source;
+        SimpleArrayMap map = source;
         Object element;
         switch (mode) {
             case 0:
@@ -61,7 +64,7 @@ public final class IndexedSourceIterator implements Iterator {
             int current = index - 1;
             index = current;
             int mode = kind;
-            SimpleIndexedMap map = source;
+            SimpleArrayMap map = source;
             switch (mode) {
                 case 0:
                     map.removeAt(current);
@@ -72,6 +75,6 @@ public final class IndexedSourceIterator implements Iterator {
             }
             size--;
             canRemove = false;
-        } else Preconditions.illegalState();
+        } else Intrinsics.throwIllegalState();
     }
 }

@@ -12,6 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+
 /** The launcher items the app saves in its shared preferences. */
 public final class ItemCatalog {
     /**
@@ -29,7 +31,7 @@ public final class ItemCatalog {
             JSONArray items = new JSONArray(json);
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
-                entries.add(new KeyValuePair(item, item.optBoolean("favorite")));
+                entries.add(new Pair(item, item.optBoolean("favorite")));
             }
         } catch (JSONException e) {
             entries.clear();

@@ -6,7 +6,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-public final class UncaughtExceptionDispatcher extends BaseContextElement implements ExceptionHandler {
+import kotlin.coroutines.AbstractCoroutineContextElement;
+
+public final class UncaughtExceptionDispatcher extends AbstractCoroutineContextElement implements ExceptionHandler {
 	/**
 	 * Holding this as a sentinel means "not looked up yet"; after the first lookup it holds the
 	 * Method or null.

@@ -4,11 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+
 import org.json.JSONObject;
 
 import unnamed.ItemCatalog;
-import unnamed.KeyValuePair;
-import unnamed.ListFactory;
 
 /** Entry point for launcher items: forwards a known token or section to MainActivity. */
 public final class LauncherEntryActivity extends Activity {
@@ -28,8 +29,8 @@ public final class LauncherEntryActivity extends Activity {
         // computed for a stored entry.
         if (token != null) {
             for (Object entry : ItemCatalog.loadEntries(this)) {
-                KeyValuePair pair = (KeyValuePair) entry;
-                if (ItemCatalog.tokenOf(this, (JSONObject) pair.key).equals(token)) {
+                Pair pair = (Pair) entry;
+                if (ItemCatalog.tokenOf(this, (JSONObject) pair.getFirst()).equals(token)) {
                     isValid = true;
                     break;
                 }
@@ -38,7 +39,7 @@ public final class LauncherEntryActivity extends Activity {
 
         // A null or unknown section is not in the list, so it is dropped rather than passed
         // through.
-        boolean isSectionValid = ListFactory
+        boolean isSectionValid = CollectionsKt
                 .listOf(new String[] {"films", "series", "tv", "favorites", "history"})
                 .contains(section);
 

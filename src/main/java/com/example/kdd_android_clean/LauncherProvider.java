@@ -15,18 +15,16 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
-import unnamed.EmptyLists;
 import unnamed.ImageStreamTask;
-import unnamed.Iterables;
 import unnamed.ItemCatalog;
-import unnamed.KeyValuePair;
-import unnamed.ListFactory;
-import unnamed.Preconditions;
 import unnamed.PrefsChangeListener;
-import unnamed.SingletonLists;
-import unnamed.StringUtils;
 
 /** Serves the local media catalog to the launcher over a cursor, plus cover art as files. */
 public final class LauncherProvider extends ContentProvider {
@@ -58,7 +56,7 @@ public final class LauncherProvider extends ContentProvider {
 
         // Any path other than "/items" gets an empty cursor with the full column set, not an
         // error.
-        if (!StringUtils.areEqual(uri.getPath(), "/items")) {
+        if (!Intrinsics.areEqual(uri.getPath(), "/items")) {
             return cursor;
         }
 
@@ -78,10 +76,10 @@ public final class LauncherProvider extends ContentProvider {
             }
 
             int count = firstEntries.size();
-            limited = count != 0 ? count != 1 ? firstEntries : SingletonLists.of(firstEntries.get(0))
-                    : EmptyLists.INSTANCE;
+            limited = count != 0 ? count != 1 ? firstEntries : CollectionsKt.listOf(firstEntries.get(0))
+                    : EmptyList.INSTANCE;
         } else {
-            limited = Iterables.toList(entries);
+            limited = CollectionsKt.toList(entries);
         }
 
         // The _id values run 0, 1, 2 in row order on each query, so they are not stable keys
@@ -89,9 +87,9 @@ public final class LauncherProvider extends ContentProvider {
         int id = 0;
 
         for (Object entry : limited) {
-            KeyValuePair pair = (KeyValuePair) entry;
-            JSONObject item = (JSONObject) pair.key;
-            Boolean isFavorite = (Boolean) pair.value;
+            Pair pair = (Pair) entry;
+            JSONObject item = (JSONObject) pair.getFirst();
+            Boolean isFavorite = (Boolean) pair.getSecond();
             String token = ItemCatalog.tokenOf(context, item);
 
             Integer numericId = id;
@@ -126,25 +124,25 @@ public final class LauncherProvider extends ContentProvider {
         Context context = getContext();
 
         // Only read mode on exactly "/art/<token>" is accepted; anything else raises
-        // IllegalArgumentException via Preconditions.
+        // IllegalArgumentException via Intrinsics.
         if (!mode.equals("r") || uri.getPathSegments().size() != 2
-                || !StringUtils.areEqual(uri.getPathSegments().get(0), "art")) {
-            Preconditions.illegalArgument("Failed requirement.");
+                || !Intrinsics.areEqual(uri.getPathSegments().get(0), "art")) {
+            Intrinsics.throwIllegalArgument("Failed requirement.");
             return null;
         }
 
         String token = uri.getLastPathSegment();
-        KeyValuePair wanted = null;
+        Pair wanted = null;
 
         for (Object entry : ItemCatalog.loadEntries(context)) {
-            KeyValuePair pair = (KeyValuePair) entry;
-            if (ItemCatalog.tokenOf(context, (JSONObject) pair.key).equals(token)) {
+            Pair pair = (Pair) entry;
+            if (ItemCatalog.tokenOf(context, (JSONObject) pair.getFirst()).equals(token)) {
                 wanted = pair;
                 break;
             }
         }
 
-        JSONObject item = wanted == null ? null : (JSONObject) wanted.key;
+        JSONObject item = wanted == null ? null : (JSONObject) wanted.getFirst();
 
         if (item == null) {
             throw new FileNotFoundException();
@@ -154,7 +152,7 @@ public final class LauncherProvider extends ContentProvider {
 
         // Only http and https image URLs are streamed; an empty or other-scheme URL gives
         // FileNotFoundException.
-        if (!ListFactory.listOf(new String[] {"https", "http"}).contains(Uri.parse(url).getScheme())) {
+        if (!CollectionsKt.listOf(new String[] {"https", "http"}).contains(Uri.parse(url).getScheme())) {
             throw new FileNotFoundException();
         }
 
@@ -180,7 +178,7 @@ public final class LauncherProvider extends ContentProvider {
         List<String> segments = uri.getPathSegments();
 
         // A URI with no path segments is typed as the item directory.
-        return StringUtils.areEqual(segments.isEmpty() ? null : segments.get(0), "art") ? "image/*"
+        return Intrinsics.areEqual(segments.isEmpty() ? null : segments.get(0), "art") ? "image/*"
                 : "vnd.android.cursor.dir/vnd.kdd.media";
     }
 

@@ -5,12 +5,13 @@ import android.content.Intent;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import unnamed.ActivityHelper;
 import unnamed.AppBridge;
 import unnamed.ChannelBridge;
 import unnamed.HostActivity;
-import unnamed.KeyValuePair;
-import unnamed.MapSizing;
 import unnamed.PlatformBridge;
 
 public final class MainActivity extends HostActivity {
@@ -55,14 +56,14 @@ public final class MainActivity extends HostActivity {
      * absent.
      */
     public final Map intentParams() {
-        KeyValuePair[] pairs = new KeyValuePair[2];
-        pairs[0] = new KeyValuePair("token", getIntent().getStringExtra("kdd_token"));
-        pairs[1] = new KeyValuePair("section", getIntent().getStringExtra("kdd_section"));
+        Pair[] pairs = new Pair[2];
+        pairs[0] = new Pair("token", getIntent().getStringExtra("kdd_token"));
+        pairs[1] = new Pair("section", getIntent().getStringExtra("kdd_section"));
 
-        Map params = new LinkedHashMap<>(MapSizing.capacityFor(2));
+        Map params = new LinkedHashMap<>(MapsKt.mapCapacity(2));
         for (int i = 0; i < 2; i++) {
-            KeyValuePair pair = pairs[i];
-            params.put(pair.key, pair.value);
+            Pair pair = pairs[i];
+            params.put(pair.getFirst(), pair.getSecond());
         }
         return params;
     }
