@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicLongFieldUpdater
 import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.atomic.AtomicReferenceArray
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /** Cell constants. */
 object l8 {
@@ -149,7 +150,7 @@ class ht0 private constructor(private val c: md) : md {
 
     /** Its value when already resumed, else COROUTINE_SUSPENDED, and the value goes on to `c`. */
     fun r(): Any? {
-        if (state.compareAndSet(PENDING, PARKED)) return ae.COROUTINE_SUSPENDED
+        if (state.compareAndSet(PENDING, PARKED)) return COROUTINE_SUSPENDED
         val result = state.get()
         i6.V(result)
         return result
@@ -186,16 +187,16 @@ class s70 {
     @Synchronized fun c(continuation: md): Any? {
         if (!locked) {
             locked = true
-            return xt0.a
+            return Unit
         }
         waiters.addLast(continuation)
-        return ae.COROUTINE_SUSPENDED
+        return COROUTINE_SUSPENDED
     }
 
     /** Releases the lock, handing it to the first parked continuation. */
     fun e(owner: Any?) {
         val next = synchronized(this) { waiters.removeFirstOrNull().also { if (it == null) locked = false } }
-        next?.resumeWith(xt0.a)
+        next?.resumeWith(Unit)
     }
 }
 

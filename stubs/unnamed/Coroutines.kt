@@ -15,34 +15,11 @@ interface md {
 /** A failed result. */
 class pf0(@JvmField val a: Throwable)
 
-/** Unit, the value of a suspend call that returns nothing. */
-object xt0 {
-    @JvmField val a = Unit
-}
-
-/** The marker a suspending call returns when it will resume its continuation later. */
-object ae {
-    @JvmField val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
-
 object i6 {
     /** Throws the failure of a failed result. */
     @JvmStatic fun V(result: Any?) {
         if (result is pf0) throw result.a
     }
-}
-
-object nh {
-    @JvmStatic fun h(message: String): Nothing = throw IllegalStateException(message)
-}
-
-object ny {
-    @JvmStatic fun b(a: Any?, b: Any?): Boolean = a == b
-}
-
-/** Read before a channel failure is thrown. */
-object vn0 {
-    @JvmField val a = Any()
 }
 
 /** A suspend function's frame: runs [l] on resume and hands its outcome to [completion]. */

@@ -5,6 +5,7 @@ package unnamed
 
 import android.content.SharedPreferences
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /** A preference key. */
 class xb0(@JvmField val name: String)
@@ -53,7 +54,7 @@ class yg(private val preferences: SharedPreferences) {
             }
         }
         editor.commit()
-        return xt0.a
+        return Unit
     }
 
     companion object {
@@ -68,7 +69,7 @@ class yg(private val preferences: SharedPreferences) {
                 pf0(e)
             }
             message.waiter.resumeWith(outcome)
-            return xt0.a
+            return Unit
         }
     }
 }

@@ -22,7 +22,7 @@ class bd {
 class b9(mode: Int, private val state: bd) : bq {
     override fun c(value: Any?, completion: md): Any? {
         state.j = value
-        return xt0.a
+        return Unit
     }
 }
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Lets a coroutine frame that is already running be reused. The store behind `block` is also
  * exposed as `callbackBlock`.
@@ -25,12 +27,10 @@ class CallbackFlowCollector(
         }
         val result = frame.n
         val label = frame.p
-        val unit = xt0.a
         var producer = scope
         if (label != 0) {
             if (label != 1) {
-                nh.h("call to 'resume' before 'invoke' with coroutine")
-                return null
+                error("call to 'resume' before 'invoke' with coroutine")
             }
             producer = frame.m
             i6.V(result)
@@ -41,16 +41,14 @@ class CallbackFlowCollector(
             // call and goes straight to the `producer.m` check.
             frame.p = 1
             val outcome = block.f(producer, frame)
-            val suspended = ae.COROUTINE_SUSPENDED
-            if (outcome === suspended) {
-                return suspended
+            if (outcome === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
         // Once `block` has finished, `producer.m.s()` must hold. If it does not, the awaitClose
-        // message is raised and null is returned.
-        if (producer.m.s()) return unit
-        nh.h("\'awaitClose { yourCallbackOrListener.cancel() }\' " + "should be used in the end of callbackFlow block.\n" + "Otherwise, a callback/listener may leak in case of external cancellation.\n" + "See callbackFlow API documentation for the details.")
-        return null
+        // message is raised.
+        if (producer.m.s()) return Unit
+        error("\'awaitClose { yourCallbackOrListener.cancel() }\' " + "should be used in the end of callbackFlow block.\n" + "Otherwise, a callback/listener may leak in case of external cancellation.\n" + "See callbackFlow API documentation for the details.")
     }
 
     override fun toString(): String = "block[$block] -> ${super.toString()}"

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: ge0, @JvmField val state: ie0, @JvmField val store: yg) {
 	/**
 	 * Runs `transform` on the current value while holding `mutex` and writes through `store` only
@@ -16,7 +18,6 @@ class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: ge0, 
 		}
 		var result = frame.r
 		val label = frame.t
-		val suspended = ae.COROUTINE_SUSPENDED
 		val lock: s70
 		val holder: ie0
 		var writer: yg? = null
@@ -39,7 +40,7 @@ class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: ge0, 
 				// The lock is taken before step 1. Every later exit, including a throw, releases
 				// it with `e(null)`.
 				frame.t = 1
-				if (lock.c(frame) === suspended) return suspended
+				if (lock.c(frame) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				step = 1
 			}
 			1 -> {
@@ -64,8 +65,7 @@ class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: ge0, 
 				step = 3
 			}
 			else -> {
-				nh.h("call to 'resume' before 'invoke' with coroutine")
-				return null
+				error("call to 'resume' before 'invoke' with coroutine")
 			}
 		}
 		val current: Any?
@@ -82,18 +82,18 @@ class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: ge0, 
 				frame.q = null
 				frame.t = 2
 				result = block.f(previous, frame)
-				if (result === suspended) return suspended
+				if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				step = 2
 			}
 			if (step == 2) {
 				// An equal value skips the write. `holder.j` changes only after `writer.k`
 				// completes, so a throw leaves it as it was.
-				if (!ny.b(result, holder.j)) {
+				if (result != holder.j) {
 					frame.m = lock
 					frame.n = holder
 					frame.o = result
 					frame.t = 3
-					if (writer!!.k(result, false, frame) === suspended) return suspended
+					if (writer!!.k(result, false, frame) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 					holder.j = result
 				}
 			} else {

@@ -9,7 +9,7 @@ class ListEditLambda(@JvmField val keys: List<*>, continuation: md?, @JvmField v
 	var preferences: Any? = null
 
 	override fun f(value: Any?, completion: Any?): Any? {
-		return (h(completion as md?, value) as ListEditLambda).l(xt0.a)
+		return (h(completion as md?, value) as ListEditLambda).l(Unit)
 	}
 
 	override fun h(completion: md?, value: Any?): md {
@@ -22,6 +22,6 @@ class ListEditLambda(@JvmField val keys: List<*>, continuation: md?, @JvmField v
 		i6.V(result)
 		val map = preferences as MutableMap<*, *>
 		for (key in keys) map.remove(key)
-		return xt0.a
+		return Unit
 	}
 }

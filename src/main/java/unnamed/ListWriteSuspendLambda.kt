@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Mode 0 edits the store through `ListEditLambda`. Every other mode calls `DataHolder.storeList`
  * with the same arguments, and `h` maps any unknown mode to 2.
@@ -13,14 +15,12 @@ class ListWriteSuspendLambda(@JvmField val holder: DataHolder, @JvmField val lis
 	 * ignores it.
 	 */
 	override fun f(value: Any?, completion: Any?): Any? {
-		val mode = this.mode
-		val unit = xt0.a
 		val scope = value as zd
 		val next = completion as md
 		return when (mode) {
-			0 -> (h(next, scope) as ListWriteSuspendLambda).l(unit)
-			1 -> (h(next, scope) as ListWriteSuspendLambda).l(unit)
-			else -> (h(next, scope) as ListWriteSuspendLambda).l(unit)
+			0 -> (h(next, scope) as ListWriteSuspendLambda).l(Unit)
+			1 -> (h(next, scope) as ListWriteSuspendLambda).l(Unit)
+			else -> (h(next, scope) as ListWriteSuspendLambda).l(Unit)
 		}
 	}
 
@@ -33,8 +33,6 @@ class ListWriteSuspendLambda(@JvmField val holder: DataHolder, @JvmField val lis
 	}
 
 	override fun l(result: Any?): Any? {
-		val mode = this.mode
-		val suspended = ae.COROUTINE_SUSPENDED
 		var outcome = result
 		when (mode) {
 			0 -> {
@@ -43,9 +41,8 @@ class ListWriteSuspendLambda(@JvmField val holder: DataHolder, @JvmField val lis
 					if (label == 1) {
 						i6.V(outcome)
 					} else {
-						// An unexpected label returns null instead of a result.
-						nh.h("call to 'resume' before 'invoke' with coroutine")
-						outcome = null
+						// An unexpected label throws instead of returning a result.
+						error("call to 'resume' before 'invoke' with coroutine")
 					}
 				} else {
 					i6.V(outcome)
@@ -53,11 +50,6 @@ class ListWriteSuspendLambda(@JvmField val holder: DataHolder, @JvmField val lis
 					val edit = ListEditLambda(list, null, 1)
 					this.label = 1
 					outcome = store.f(ub0(edit, null, 1), this)
-					// COROUTINE_SUSPENDED is passed through as is. Any other outcome is returned
-					// straight to the caller.
-					if (outcome === suspended) {
-						outcome = suspended
-					}
 				}
 				return outcome
 			}
@@ -67,16 +59,12 @@ class ListWriteSuspendLambda(@JvmField val holder: DataHolder, @JvmField val lis
 					if (label == 1) {
 						i6.V(outcome)
 					} else {
-						nh.h("call to 'resume' before 'invoke' with coroutine")
-						outcome = null
+						error("call to 'resume' before 'invoke' with coroutine")
 					}
 				} else {
 					i6.V(outcome)
 					this.label = 1
 					outcome = DataHolder.storeList(holder, list, this)
-					if (outcome === suspended) {
-						outcome = suspended
-					}
 				}
 				return outcome
 			}
@@ -86,16 +74,12 @@ class ListWriteSuspendLambda(@JvmField val holder: DataHolder, @JvmField val lis
 					if (label == 1) {
 						i6.V(outcome)
 					} else {
-						nh.h("call to 'resume' before 'invoke' with coroutine")
-						outcome = null
+						error("call to 'resume' before 'invoke' with coroutine")
 					}
 				} else {
 					i6.V(outcome)
 					this.label = 1
 					outcome = DataHolder.storeList(holder, list, this)
-					if (outcome === suspended) {
-						outcome = suspended
-					}
 				}
 				return outcome
 			}

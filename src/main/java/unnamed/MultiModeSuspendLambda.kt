@@ -1,6 +1,7 @@
 package unnamed
 
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * One class holds eight suspend bodies, chosen by `mode` (0 to 6, with 7 for everything else).
@@ -32,44 +33,40 @@ class MultiModeSuspendLambda : cq0, qt {
 	 * exists.
 	 */
 	override fun f(value: Any?, completion: Any?): Any? {
-		val mode = this.mode
-		val unit = xt0.a
 		when (mode) {
 			0 -> {
 				val scope = value as zd
-				return (h(completion as md, scope) as MultiModeSuspendLambda).l(unit)
+				return (h(completion as md, scope) as MultiModeSuspendLambda).l(Unit)
 			}
 			1 -> {
 				val producer = value as pc0
-				return (h(completion as md, producer) as MultiModeSuspendLambda).l(unit)
+				return (h(completion as md, producer) as MultiModeSuspendLambda).l(Unit)
 			}
 			2 -> {
 				val collector = value as bq
-				return (h(completion as md, collector) as MultiModeSuspendLambda).l(unit)
+				return (h(completion as md, collector) as MultiModeSuspendLambda).l(Unit)
 			}
 			3 -> {
 				val initializer = value as DataInitializer
-				return (h(completion as md, initializer) as MultiModeSuspendLambda).l(unit)
+				return (h(completion as md, initializer) as MultiModeSuspendLambda).l(Unit)
 			}
 			4 -> {
 				val scope = value as zd
-				return (h(completion as md, scope) as MultiModeSuspendLambda).l(unit)
+				return (h(completion as md, scope) as MultiModeSuspendLambda).l(Unit)
 			}
 			5 -> {
 				val source = value as b60
-				return (h(completion as md, source) as MultiModeSuspendLambda).l(unit)
+				return (h(completion as md, source) as MultiModeSuspendLambda).l(Unit)
 			}
 			6 -> {
 				val scope = value as zd
-				return (h(completion as md, scope) as MultiModeSuspendLambda).l(unit)
+				return (h(completion as md, scope) as MultiModeSuspendLambda).l(Unit)
 			}
-			else -> return (h(completion as md, value) as MultiModeSuspendLambda).l(unit)
+			else -> return (h(completion as md, value) as MultiModeSuspendLambda).l(Unit)
 		}
 	}
 
 	override fun h(completion: md?, value: Any?): md {
-		val mode = this.mode
-		val name = this.name
 		when (mode) {
 			// Modes 0, 4 and 6 ignore `value`, so the copy keeps this instance's `type` and
 			// `name`.
@@ -107,10 +104,6 @@ class MultiModeSuspendLambda : cq0, qt {
 	}
 
 	override fun l(result: Any?): Any? {
-		val mode = this.mode
-		val unit = xt0.a
-		val name = this.name
-		val suspended = ae.COROUTINE_SUSPENDED
 		when (mode) {
 			0 -> {
 				val label = this.label
@@ -118,17 +111,16 @@ class MultiModeSuspendLambda : cq0, qt {
 					if (label == 1) {
 						i6.V(result)
 					} else {
-						nh.h("call to 'resume' before 'invoke' with coroutine")
-						return null
+						error("call to 'resume' before 'invoke' with coroutine")
 					}
 				} else {
 					i6.V(result)
 					val source = this.type as aq
 					val collector = b9(0, name as bd)
 					this.label = 1
-					if (source.w(collector, this) === suspended) return suspended
+					if (source.w(collector, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}
-				return unit
+				return Unit
 			}
 			1 -> {
 				val label = this.label
@@ -136,17 +128,16 @@ class MultiModeSuspendLambda : cq0, qt {
 					if (label == 1) {
 						i6.V(result)
 					} else {
-						nh.h("call to 'resume' before 'invoke' with coroutine")
-						return null
+						error("call to 'resume' before 'invoke' with coroutine")
 					}
 				} else {
 					i6.V(result)
 					val producer = this.type as pc0
 					val channelFlow = name as v9
 					this.label = 1
-					if (channelFlow.a(producer, this) === suspended) return suspended
+					if (channelFlow.a(producer, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}
-				return unit
+				return Unit
 			}
 			2 -> {
 				val label = this.label
@@ -154,8 +145,7 @@ class MultiModeSuspendLambda : cq0, qt {
 					if (label == 1) {
 						i6.V(result)
 					} else {
-						nh.h("call to 'resume' before 'invoke' with coroutine")
-						return null
+						error("call to 'resume' before 'invoke' with coroutine")
 					}
 				} else {
 					i6.V(result)
@@ -163,9 +153,9 @@ class MultiModeSuspendLambda : cq0, qt {
 					val wrapper = name as w9
 					this.label = 1
 					val outcome = wrapper.m.w(collector, this)
-					if (outcome === suspended) return suspended
+					if (outcome === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}
-				return unit
+				return Unit
 			}
 			3 -> {
 				val label = this.label
@@ -173,17 +163,16 @@ class MultiModeSuspendLambda : cq0, qt {
 					if (label == 1) {
 						i6.V(result)
 					} else {
-						nh.h("call to 'resume' before 'invoke' with coroutine")
-						return null
+						error("call to 'resume' before 'invoke' with coroutine")
 					}
 				} else {
 					i6.V(result)
 					val initializer = this.type as DataInitializer
 					val list = name as List<*>
 					this.label = 1
-					if (zy0.a(list, initializer, this) === suspended) return suspended
+					if (zy0.a(list, initializer, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}
-				return unit
+				return Unit
 			}
 			4 -> {
 				val label = this.label
@@ -194,8 +183,7 @@ class MultiModeSuspendLambda : cq0, qt {
 						// on resume and from the direct call below.
 						return result
 					}
-					nh.h("call to 'resume' before 'invoke' with coroutine")
-					return null
+					error("call to 'resume' before 'invoke' with coroutine")
 				}
 				i6.V(result)
 				val action = this.type as qt
@@ -209,20 +197,19 @@ class MultiModeSuspendLambda : cq0, qt {
 					if (label == 1) {
 						i6.V(result)
 					} else {
-						nh.h("call to 'resume' before 'invoke' with coroutine")
-						return null
+						error("call to 'resume' before 'invoke' with coroutine")
 					}
 				} else {
 					i6.V(result)
 					val source = this.type as b60
 					val store = name as yg
 					this.label = 1
-					if (yg.b(store, source, this) === suspended) return suspended
+					if (yg.b(store, source, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}
-				return unit
+				return Unit
 			}
 			6 -> {
-				// Mode 6 loops: receive one element, hand it to the action, and return `xt0.a`
+				// Mode 6 loops: receive one element, hand it to the action, and return `Unit`
 				// once the AtomicInteger reaches zero. Label 1 means suspended in receive, and
 				// label 2 means suspended in the action.
 				val state = name as f1
@@ -230,8 +217,7 @@ class MultiModeSuspendLambda : cq0, qt {
 				if (label != 0) {
 					if (label != 1) {
 						if (label != 2) {
-							nh.h("call to 'resume' before 'invoke' with coroutine")
-							return null
+							error("call to 'resume' before 'invoke' with coroutine")
 						}
 						i6.V(result)
 					} else {
@@ -241,16 +227,15 @@ class MultiModeSuspendLambda : cq0, qt {
 						i6.V(result)
 						this.type = null
 						this.label = 2
-						if (pending.f(result, this) === suspended) return suspended
+						if (pending.f(result, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 					}
-					if (((state.n as l20).j as AtomicInteger).decrementAndGet() == 0) return unit
+					if (((state.n as l20).j as AtomicInteger).decrementAndGet() == 0) return Unit
 				} else {
 					i6.V(result)
-					// On first entry the counter must be positive. Zero or less ends with "Check
-					// failed." and null.
+					// On first entry the counter must be positive. Zero or less fails with "Check
+					// failed."."
 					if (((state.n as l20).j as AtomicInteger).get() <= 0) {
-						nh.h("Check failed.")
-						return null
+						error("Check failed.")
 					}
 				}
 				// receive elements from the channel and hand each one to the action
@@ -368,22 +353,20 @@ class MultiModeSuspendLambda : cq0, qt {
 							} else {
 								segment.a()
 							}
-							if (element === suspended) return suspended
+							if (element === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 							// `type` is cleared before the call, so the action is not kept across
 							// the label 2 suspension.
 							this.type = null
 							this.label = 2
-							if (action.f(element, this) === suspended) return suspended
-							if (((state.n as l20).j as AtomicInteger).decrementAndGet() == 0) return unit
+							if (action.f(element, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+							if (((state.n as l20).j as AtomicInteger).decrementAndGet() == 0) return Unit
 							continue@receive
 						}
-						nh.h("unexpected")
-						return null
+						error("unexpected")
 					}
 					// Leaving the while loop means the channel state check ended it, and the
 					// failure from `n()` is thrown.
 					val failure = channel.n()
-					vn0.a
 					throw failure
 				}
 			}
@@ -393,17 +376,16 @@ class MultiModeSuspendLambda : cq0, qt {
 					if (label == 1) {
 						i6.V(result)
 					} else {
-						nh.h("call to 'resume' before 'invoke' with coroutine")
-						return null
+						error("call to 'resume' before 'invoke' with coroutine")
 					}
 				} else {
 					i6.V(result)
 					val value = this.type
 					val collector = name as bq
 					this.label = 1
-					if (collector.c(value, this) === suspended) return suspended
+					if (collector.c(value, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}
-				return unit
+				return Unit
 			}
 		}
 	}

@@ -9,7 +9,7 @@ class PutLongLambda(@JvmField val key: xb0, @JvmField val value: Long, continuat
 	var preferences: Any? = null
 
 	override fun f(value: Any?, completion: Any?): Any? {
-		return (h(completion as md?, value) as PutLongLambda).l(xt0.a)
+		return (h(completion as md?, value) as PutLongLambda).l(Unit)
 	}
 
 	override fun h(completion: md?, value: Any?): md {
@@ -22,6 +22,6 @@ class PutLongLambda(@JvmField val key: xb0, @JvmField val value: Long, continuat
 		i6.V(result)
 		@Suppress("UNCHECKED_CAST")
 		(preferences as MutableMap<String, Any?>)[key.name] = value
-		return xt0.a
+		return Unit
 	}
 }

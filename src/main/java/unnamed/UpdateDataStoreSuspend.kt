@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 class UpdateDataStoreSuspend(
     @JvmField val name: String,
     @JvmField val holder: DataHolder,
@@ -15,7 +17,7 @@ class UpdateDataStoreSuspend(
      */
     override fun f(value: Any?, completion: Any?): Any? {
         val scope = value as zd
-        return (h(completion as md, scope) as UpdateDataStoreSuspend).l(xt0.a)
+        return (h(completion as md, scope) as UpdateDataStoreSuspend).l(Unit)
     }
 
     override fun h(completion: md?, value: Any?): md {
@@ -26,8 +28,7 @@ class UpdateDataStoreSuspend(
         val label = this.label
         if (label != 0) {
             if (label != 1) {
-                nh.h("call to 'resume' before 'invoke' with coroutine")
-                return null
+                error("call to 'resume' before 'invoke' with coroutine")
             }
             i6.V(result)
         } else {
@@ -36,14 +37,13 @@ class UpdateDataStoreSuspend(
             val store = DataStores.forContext(holder.context)
             val edit = PutLongLambda(key, limit, null)
             // Label 1 is set before `store.f`. A resume after suspension then skips the write and
-            // returns `xt0.a`.
+            // returns `Unit`.
             this.label = 1
             val outcome = store.f(ub0(edit, null, 1), this)
-            val suspended = ae.COROUTINE_SUSPENDED
-            if (outcome === suspended) {
-                return suspended
+            if (outcome === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
-        return xt0.a
+        return Unit
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import kotlin.Unit;
+
 import org.junit.Test;
 
 public class CallbackFlowCollectorTest {
@@ -14,12 +16,12 @@ public class CallbackFlowCollectorTest {
     }
 
     @Test public void aBlockThatClosesItsChannelEnds() {
-        assertSame(xt0.a, produce((scope, completion) -> ((pc0) scope).m.close()));
+        assertSame(Unit.INSTANCE, produce((scope, completion) -> ((pc0) scope).m.close()));
     }
 
     @Test public void aBlockThatLeavesItsChannelOpenFails() {
         IllegalStateException failure = assertThrows(IllegalStateException.class,
-                () -> produce((scope, completion) -> xt0.a));
+                () -> produce((scope, completion) -> Unit.INSTANCE));
         assertTrue(failure.getMessage().startsWith("'awaitClose { yourCallbackOrListener.cancel() }'"));
     }
 }

@@ -14,6 +14,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +47,7 @@ public class DataInitializerTest {
     }
 
     @Test public void migrationsThatChangeTheValueAreKeptAndWritten() {
-        assertSame(xt0.a, migrate(put("flutter.a", 1), put("flutter.a", 2)));
+        assertSame(Unit.INSTANCE, migrate(put("flutter.a", 1), put("flutter.a", 2)));
         assertEquals(Map.of("flutter.a", 2L), state.j);
         assertEquals(2L, preferences.getLong("flutter.a", 0));
     }
@@ -62,10 +65,10 @@ public class DataInitializerTest {
 
     @Test public void aHeldMutexParksTheUpdateUntilItIsReleased() {
         mutex.c(result -> { });
-        assertSame(ae.COROUTINE_SUSPENDED, migrate(put("flutter.a", 1)));
+        assertSame(IntrinsicsKt.getCOROUTINE_SUSPENDED(), migrate(put("flutter.a", 1)));
         assertTrue(completed.isEmpty());
         mutex.e(null);
-        assertEquals(List.of(xt0.a), completed);
+        assertEquals(List.of(Unit.INSTANCE), completed);
         assertEquals(1L, preferences.getLong("flutter.a", 0));
     }
 }

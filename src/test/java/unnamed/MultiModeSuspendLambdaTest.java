@@ -10,6 +10,9 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.Unit;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +31,12 @@ public class MultiModeSuspendLambdaTest {
             return collector.c("b", completion);
         };
         bd state = new bd();
-        assertSame(xt0.a, new MultiModeSuspendLambda(flow, state, null, 0).f(scope, done));
+        assertSame(Unit.INSTANCE, new MultiModeSuspendLambda(flow, state, null, 0).f(scope, done));
         assertEquals("b", state.j);
 
-        bq collector = (value, completion) -> seen.add(value) ? xt0.a : null;
-        assertSame(xt0.a, new MultiModeSuspendLambda(new w9(flow), null, 2).f(collector, done));
-        assertSame(xt0.a, new MultiModeSuspendLambda(collector, null, 7).f("c", done));
+        bq collector = (value, completion) -> seen.add(value) ? Unit.INSTANCE : null;
+        assertSame(Unit.INSTANCE, new MultiModeSuspendLambda(new w9(flow), null, 2).f(collector, done));
+        assertSame(Unit.INSTANCE, new MultiModeSuspendLambda(collector, null, 7).f("c", done));
         assertEquals(List.of("a", "b", "c"), seen);
 
         qt action = (argument, completion) -> argument + "!";
@@ -57,18 +60,18 @@ public class MultiModeSuspendLambdaTest {
         j8 channel = new j8();
         channel.trySend(message("first"));
         channel.trySend(message("second"));
-        assertSame(xt0.a, consume(scope, channel, 2));
+        assertSame(Unit.INSTANCE, consume(scope, channel, 2));
         assertEquals(List.of("first", "second"), seen);
         assertEquals(List.of(new HashMap<>(), new HashMap<>()), completed);
     }
 
     @Test public void anEmptyChannelParksTheActorUntilASend() {
         j8 channel = new j8();
-        assertSame(ae.COROUTINE_SUSPENDED, consume(scope, channel, 1));
+        assertSame(IntrinsicsKt.getCOROUTINE_SUSPENDED(), consume(scope, channel, 1));
         channel.trySend(message("late"));
         assertEquals(List.of("late"), seen);
         assertEquals(2, completed.size());
-        assertSame(xt0.a, completed.get(1));
+        assertSame(Unit.INSTANCE, completed.get(1));
     }
 
     @Test public void theActorRefusesAnEmptyCountAndAnInactiveJob() {
@@ -76,7 +79,7 @@ public class MultiModeSuspendLambdaTest {
         assertEquals("Check failed.", failure.getMessage());
 
         jz job = new jz();
-        job.resumeWith(xt0.a);
+        job.resumeWith(Unit.INSTANCE);
         assertThrows(CancellationException.class, () -> consume(new zd(new rd(job)), new j8(), 1));
     }
 }
