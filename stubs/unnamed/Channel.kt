@@ -172,7 +172,7 @@ class ht0 private constructor(private val c: md) : md {
 class f1(@JvmField val k: zd, @JvmField val l: MultiModeSuspendLambda, @JvmField val m: j8, @JvmField val n: l20) {
     fun offer(message: Any) {
         check(m.trySend(message)) { "Channel was closed" }
-        if (n.j.getAndIncrement() == 0) MultiModeSuspendLambda(this, null, 6).f(k, jz())
+        if (n.j.getAndIncrement() == 0) MultiModeSuspendLambda(this, null, 6).invoke(k, jz())
     }
 }
 
@@ -199,7 +199,3 @@ class s70 {
         next?.resumeWith(Unit)
     }
 }
-
-class ge0(@JvmField var j: Boolean)
-
-class ie0(@JvmField var j: Any?)

@@ -37,14 +37,6 @@ abstract class cq0(arity: Int, completion: md?) : nd(completion) {
     abstract fun h(completion: md?, value: Any?): md
 }
 
-/** A suspend function of one value. */
-interface qt {
-    fun f(value: Any?, completion: Any?): Any?
-}
-
-/** A data-store update transform. */
-interface rf : qt
-
 /** The key of a job in a context. */
 object b2 {
     @JvmField val q = Any()
@@ -79,9 +71,8 @@ object zy0 {
 
     /** Runs the data migrations: one update whose transform applies each migration in order. */
     @JvmStatic fun a(migrations: List<*>, api: DataInitializer, c: md): Any? =
-        api.updateData(object : rf {
-            override fun f(value: Any?, completion: Any?): Any? =
-                migrations.fold(value) { current, migration -> (migration as qt).f(current, completion) }
+        api.updateData({ value, completion ->
+            migrations.fold(value) { current, migration -> (migration as (Any?, Any?) -> Any?)(current, completion) }
         }, c as nd)
 }
 

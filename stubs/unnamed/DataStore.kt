@@ -11,16 +11,16 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 class xb0(@JvmField val name: String)
 
 /** An update transform: applies [edit] to a mutable copy of the preferences it is given. */
-class ub0(private val edit: qt, completion: md?, mode: Int) : qt {
-    override fun f(value: Any?, completion: Any?): Any? {
+class ub0(private val edit: (Any?, Any?) -> Any?, completion: md?, mode: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(value: Any?, completion: Any?): Any? {
         val copy = LinkedHashMap(value as Map<*, *>)
-        edit.f(copy, completion)
+        edit(copy, completion)
         return copy
     }
 }
 
 /** An update message: the transform and the caller's parked continuation. */
-class b60(@JvmField val transform: qt, @JvmField val waiter: ht0)
+class b60(@JvmField val transform: (Any?, Any?) -> Any?, @JvmField val waiter: ht0)
 
 /** The preference store: its write actor runs the updates one at a time. */
 class yg(private val preferences: SharedPreferences) {
@@ -30,7 +30,7 @@ class yg(private val preferences: SharedPreferences) {
     fun data(): Map<String, Any?> = preferences.all
 
     /** Updates the data with [transform]: the new data, or COROUTINE_SUSPENDED until the actor reaches it. */
-    fun f(transform: qt, completion: md): Any? {
+    fun f(transform: (Any?, Any?) -> Any?, completion: md): Any? {
         val waiter = ht0.E(completion)
         actor.offer(b60(transform, waiter))
         return waiter.r()
@@ -62,7 +62,7 @@ class yg(private val preferences: SharedPreferences) {
         @JvmStatic fun b(store: yg, message: b60, completion: md): Any? {
             val outcome = try {
                 val current = store.data()
-                val updated = message.transform.f(current, completion)
+                val updated = message.transform(current, completion)
                 if (updated != current) store.k(updated, true, completion)
                 updated
             } catch (e: Throwable) {

@@ -3,6 +3,8 @@
 // Written from their callers.
 package unnamed
 
+import kotlin.jvm.internal.Ref
+
 /** A flow: collects into a collector. */
 interface aq {
     fun w(collector: bq, completion: md): Any?
@@ -13,15 +15,10 @@ interface bq {
     fun c(value: Any?, completion: md): Any?
 }
 
-/** A state that holds the last value collected into it. */
-class bd {
-    @JvmField var j: Any? = null
-}
-
 /** The collector that mode 0 collects into: each value becomes [state]'s value. */
-class b9(mode: Int, private val state: bd) : bq {
+class b9(mode: Int, private val state: Ref.ObjectRef<Any?>) : bq {
     override fun c(value: Any?, completion: md): Any? {
-        state.j = value
+        state.element = value
         return Unit
     }
 }
@@ -31,9 +28,6 @@ class w9(@JvmField val m: aq)
 
 /** Holds the argument mode 4 passes on. */
 class of(@JvmField val b: Any?)
-
-/** A callbackFlow block. */
-interface u9 : qt
 
 /** A channel flow: [a] produces into the scope's channel. */
 abstract class v9(context: rd, capacity: Int, onBufferOverflow: Int) {

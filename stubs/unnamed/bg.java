@@ -3,10 +3,12 @@
 // itself.
 package unnamed;
 
+import kotlin.jvm.internal.Ref;
+
 public final class bg extends nd {
     private final DataInitializer owner;
     public Object m, n, o, r;
-    public ie0 p;
+    public Ref.ObjectRef p;
     public yg q;
     public int t;
 

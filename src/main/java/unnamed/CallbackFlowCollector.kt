@@ -7,13 +7,13 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
  * exposed as `callbackBlock`.
  */
 class CallbackFlowCollector(
-    @JvmField val block: u9,
+    @JvmField val block: (Any?, Any?) -> Any?,
     context: rd,
     capacity: Int,
     onBufferOverflow: Int
 ) : v9(context, capacity, onBufferOverflow) {
     @JvmField
-    val callbackBlock: u9 = block
+    val callbackBlock: (Any?, Any?) -> Any? = block
 
     override fun a(scope: pc0, continuation: md): Any? {
         val frame: z8
@@ -40,7 +40,7 @@ class CallbackFlowCollector(
             // Label 1 is stored before `block.f` runs. A resume after suspension then skips the
             // call and goes straight to the `producer.m` check.
             frame.p = 1
-            val outcome = block.f(producer, frame)
+            val outcome = block(producer, frame)
             if (outcome === COROUTINE_SUSPENDED) {
                 return COROUTINE_SUSPENDED
             }

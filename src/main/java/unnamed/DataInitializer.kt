@@ -1,14 +1,15 @@
 package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.jvm.internal.Ref
 
-class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: ge0, @JvmField val state: ie0, @JvmField val store: yg) {
+class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: Ref.BooleanRef, @JvmField val state: Ref.ObjectRef<Any?>, @JvmField val store: yg) {
 	/**
 	 * Runs `transform` on the current value while holding `mutex` and writes through `store` only
-	 * when the value changed. Calling it after `initialized.j` is set throws.
+	 * when the value changed. Calling it after `initialized.element` is set throws.
 	 */
-	fun updateData(transform: rf, continuation: nd): Any? {
-		var block: qt = transform
+	fun updateData(transform: (Any?, Any?) -> Any?, continuation: nd): Any? {
+		var block = transform
 		val frame: bg
 		if (continuation is bg && (continuation.t and Int.MIN_VALUE) != 0) {
 			continuation.t -= Int.MIN_VALUE
@@ -19,9 +20,9 @@ class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: ge0, 
 		var result = frame.r
 		val label = frame.t
 		val lock: s70
-		val holder: ie0
+		val holder: Ref.ObjectRef<Any?>
 		var writer: yg? = null
-		var flag: ge0? = null
+		var flag: Ref.BooleanRef? = null
 		var written: Any? = null
 		// 1: run the transform, 2: write the transformed value, 3: keep the written value
 		var step: Int
@@ -46,21 +47,21 @@ class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: ge0, 
 			1 -> {
 				writer = frame.q
 				holder = frame.p
-				flag = frame.o as ge0
+				flag = frame.o as Ref.BooleanRef
 				lock = frame.n as s70
-				block = frame.m as qt
+				block = frame.m as (Any?, Any?) -> Any?
 				i6.V(result)
 				step = 1
 			}
 			2 -> {
 				writer = frame.o as yg
-				holder = frame.n as ie0
+				holder = frame.n as Ref.ObjectRef<Any?>
 				lock = frame.m as s70
 				step = 2
 			}
 			3 -> {
 				written = frame.o
-				holder = frame.n as ie0
+				holder = frame.n as Ref.ObjectRef<Any?>
 				lock = frame.m as s70
 				step = 3
 			}
@@ -73,35 +74,35 @@ class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: ge0, 
 			// At step 1 `result` was already passed to `i6.V` above, so that call is not repeated.
 			if (step != 1) i6.V(result)
 			if (step == 1) {
-				if (flag!!.j) throw IllegalStateException("InitializerApi.updateData should not be called after initialization is complete.")
-				val previous = holder.j
+				if (flag!!.element) throw IllegalStateException("InitializerApi.updateData should not be called after initialization is complete.")
+				val previous = holder.element
 				frame.m = lock
 				frame.n = holder
 				frame.o = writer
 				frame.p = null
 				frame.q = null
 				frame.t = 2
-				result = block.f(previous, frame)
+				result = block(previous, frame)
 				if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				step = 2
 			}
 			if (step == 2) {
-				// An equal value skips the write. `holder.j` changes only after `writer.k`
+				// An equal value skips the write. `holder.element` changes only after `writer.k`
 				// completes, so a throw leaves it as it was.
-				if (result != holder.j) {
+				if (result != holder.element) {
 					frame.m = lock
 					frame.n = holder
 					frame.o = result
 					frame.t = 3
 					if (writer!!.k(result, false, frame) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-					holder.j = result
+					holder.element = result
 				}
 			} else {
 				// Resuming at label 3 means the write finished. The value it wrote was saved in
 				// `frame.o` before suspending.
-				holder.j = written
+				holder.element = written
 			}
-			current = holder.j
+			current = holder.element
 		} catch (e: Throwable) {
 			lock.e(null)
 			throw e

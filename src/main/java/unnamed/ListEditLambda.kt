@@ -4,11 +4,11 @@ package unnamed
  * Removes each key in `keys` from the preferences it is given. `h` binds a copy to them, which
  * `l` edits.
  */
-class ListEditLambda(@JvmField val keys: List<*>, continuation: md?, @JvmField val mode: Int) : cq0(2, continuation), qt {
+class ListEditLambda(@JvmField val keys: List<*>, continuation: md?, @JvmField val mode: Int) : cq0(2, continuation), (Any?, Any?) -> Any? {
 	@JvmField
 	var preferences: Any? = null
 
-	override fun f(value: Any?, completion: Any?): Any? {
+	override fun invoke(value: Any?, completion: Any?): Any? {
 		return (h(completion as md?, value) as ListEditLambda).l(Unit)
 	}
 

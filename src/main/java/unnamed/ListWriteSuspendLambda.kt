@@ -6,7 +6,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
  * Mode 0 edits the store through `ListEditLambda`. Every other mode calls `DataHolder.storeList`
  * with the same arguments, and `h` maps any unknown mode to 2.
  */
-class ListWriteSuspendLambda(@JvmField val holder: DataHolder, @JvmField val list: List<*>, continuation: md?, @JvmField val mode: Int) : cq0(2, continuation), qt {
+class ListWriteSuspendLambda(@JvmField val holder: DataHolder, @JvmField val list: List<*>, continuation: md?, @JvmField val mode: Int) : cq0(2, continuation), (Any?, Any?) -> Any? {
 	@JvmField
 	var label: Int = 0
 
@@ -14,7 +14,7 @@ class ListWriteSuspendLambda(@JvmField val holder: DataHolder, @JvmField val lis
 	 * Every mode starts the same way. `value` must be a `zd`, otherwise the cast fails, and `h`
 	 * ignores it.
 	 */
-	override fun f(value: Any?, completion: Any?): Any? {
+	override fun invoke(value: Any?, completion: Any?): Any? {
 		val scope = value as zd
 		val next = completion as md
 		return when (mode) {

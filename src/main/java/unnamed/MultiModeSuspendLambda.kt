@@ -2,12 +2,13 @@ package unnamed
 
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.jvm.internal.Ref
 
 /**
  * One class holds eight suspend bodies, chosen by `mode` (0 to 6, with 7 for everything else).
  * What `type` and `name` hold depends on the mode, and `h` casts them to that mode's shape.
  */
-class MultiModeSuspendLambda : cq0, qt {
+class MultiModeSuspendLambda : cq0, (Any?, Any?) -> Any? {
 	@JvmField
 	var label: Int = 0
 	@JvmField
@@ -32,7 +33,7 @@ class MultiModeSuspendLambda : cq0, qt {
 	 * A `value` of the wrong type for the mode fails here with ClassCastException, before any copy
 	 * exists.
 	 */
-	override fun f(value: Any?, completion: Any?): Any? {
+	override fun invoke(value: Any?, completion: Any?): Any? {
 		when (mode) {
 			0 -> {
 				val scope = value as zd
@@ -70,7 +71,7 @@ class MultiModeSuspendLambda : cq0, qt {
 		when (mode) {
 			// Modes 0, 4 and 6 ignore `value`, so the copy keeps this instance's `type` and
 			// `name`.
-			0 -> return MultiModeSuspendLambda(this.type as aq, name as bd, completion, 0)
+			0 -> return MultiModeSuspendLambda(this.type as aq, name as Ref.ObjectRef<Any?>, completion, 0)
 			1 -> {
 				val copy = MultiModeSuspendLambda(name as v9, completion, 1)
 				copy.type = value
@@ -86,7 +87,7 @@ class MultiModeSuspendLambda : cq0, qt {
 				copy.type = value
 				return copy
 			}
-			4 -> return MultiModeSuspendLambda(this.type as qt, name as of, completion, 4)
+			4 -> return MultiModeSuspendLambda(this.type as (Any?, Any?) -> Any?, name as of, completion, 4)
 			5 -> {
 				val copy = MultiModeSuspendLambda(name as yg, completion, 5)
 				copy.type = value
@@ -116,7 +117,7 @@ class MultiModeSuspendLambda : cq0, qt {
 				} else {
 					i6.V(result)
 					val source = this.type as aq
-					val collector = b9(0, name as bd)
+					val collector = b9(0, name as Ref.ObjectRef<Any?>)
 					this.label = 1
 					if (source.w(collector, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}
@@ -186,10 +187,10 @@ class MultiModeSuspendLambda : cq0, qt {
 					error("call to 'resume' before 'invoke' with coroutine")
 				}
 				i6.V(result)
-				val action = this.type as qt
+				val action = this.type as (Any?, Any?) -> Any?
 				val argument = (name as of).b
 				this.label = 1
-				return action.f(argument, this)
+				return action(argument, this)
 			}
 			5 -> {
 				val label = this.label
@@ -223,11 +224,11 @@ class MultiModeSuspendLambda : cq0, qt {
 					} else {
 						// Resumed from receive, so `result` is the element. The action was parked
 						// in `type`, which is cleared before the call.
-						val pending: qt = this.type as MultiModeSuspendLambda
+						val pending: (Any?, Any?) -> Any? = this.type as MultiModeSuspendLambda
 						i6.V(result)
 						this.type = null
 						this.label = 2
-						if (pending.f(result, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+						if (pending(result, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 					}
 					if (((state.n as l20).j as AtomicInteger).decrementAndGet() == 0) return Unit
 				} else {
@@ -246,7 +247,7 @@ class MultiModeSuspendLambda : cq0, qt {
 					if (job != null && !job.F()) {
 						throw job.w()
 					}
-					val action: qt = state.l as MultiModeSuspendLambda
+					val action: (Any?, Any?) -> Any? = state.l as MultiModeSuspendLambda
 					val channel = state.m as j8
 					// The action and label 1 are stored before any suspension, so the label 1
 					// resume path can recover the action.
@@ -358,7 +359,7 @@ class MultiModeSuspendLambda : cq0, qt {
 							// the label 2 suspension.
 							this.type = null
 							this.label = 2
-							if (action.f(element, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+							if (action(element, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 							if (((state.n as l20).j as AtomicInteger).decrementAndGet() == 0) return Unit
 							continue@receive
 						}

@@ -4,11 +4,11 @@ package unnamed
  * Sets `key` to `value` in the preferences it is given. `h` binds a copy to them, which `l`
  * edits.
  */
-class PutLongLambda(@JvmField val key: xb0, @JvmField val value: Long, continuation: md?) : cq0(2, continuation), qt {
+class PutLongLambda(@JvmField val key: xb0, @JvmField val value: Long, continuation: md?) : cq0(2, continuation), (Any?, Any?) -> Any? {
 	@JvmField
 	var preferences: Any? = null
 
-	override fun f(value: Any?, completion: Any?): Any? {
+	override fun invoke(value: Any?, completion: Any?): Any? {
 		return (h(completion as md?, value) as PutLongLambda).l(Unit)
 	}
 

@@ -7,7 +7,7 @@ class UpdateDataStoreSuspend(
     @JvmField val holder: DataHolder,
     @JvmField val limit: Long,
     continuation: md?
-) : cq0(2, continuation), qt {
+) : cq0(2, continuation), (Any?, Any?) -> Any? {
     @JvmField
     var label: Int = 0
 
@@ -15,7 +15,7 @@ class UpdateDataStoreSuspend(
      * The receiver only acts as a template. A fresh instance bound to `completion` does the work,
      * starting at label 0.
      */
-    override fun f(value: Any?, completion: Any?): Any? {
+    override fun invoke(value: Any?, completion: Any?): Any? {
         val scope = value as zd
         return (h(completion as md, scope) as UpdateDataStoreSuspend).l(Unit)
     }

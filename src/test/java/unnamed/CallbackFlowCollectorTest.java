@@ -5,14 +5,15 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import org.junit.Test;
 
 public class CallbackFlowCollectorTest {
     /** Runs the flow's producer through mode 1, as a channel flow is collected. */
-    private static Object produce(u9 block) {
+    private static Object produce(Function2<Object, Object, Object> block) {
         CallbackFlowCollector flow = new CallbackFlowCollector(block, new rd(null), 0, 0);
-        return new MultiModeSuspendLambda(flow, null, 1).f(new pc0(new j8()), (md) result -> { });
+        return new MultiModeSuspendLambda(flow, null, 1).invoke(new pc0(new j8()), (md) result -> { });
     }
 
     @Test public void aBlockThatClosesItsChannelEnds() {

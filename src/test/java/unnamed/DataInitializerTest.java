@@ -16,6 +16,8 @@ import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,17 +30,21 @@ public class DataInitializerTest {
     private final SharedPreferences preferences =
             context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
     private final s70 mutex = new s70();
-    private final ge0 initialized = new ge0(false);
-    private final ie0 state = new ie0(new HashMap<>());
+    private final Ref.BooleanRef initialized = new Ref.BooleanRef();
+    private final Ref.ObjectRef<Object> state = new Ref.ObjectRef<>();
+
+    {
+        state.element = new HashMap<>();
+    }
     private final List<Object> completed = new ArrayList<>();
 
     /** Runs the migrations through mode 3, as the store's initializer does. */
-    private Object migrate(qt... migrations) {
+    private Object migrate(Function2<Object, Object, Object>... migrations) {
         DataInitializer initializer = new DataInitializer(mutex, initialized, state, DataStores.forContext(context));
-        return new MultiModeSuspendLambda(Arrays.asList(migrations), null, 3).f(initializer, (md) completed::add);
+        return new MultiModeSuspendLambda(Arrays.asList(migrations), null, 3).invoke(initializer, (md) completed::add);
     }
 
-    private static qt put(String key, long value) {
+    private static Function2<Object, Object, Object> put(String key, long value) {
         return (data, completion) -> {
             Map<Object, Object> copy = new HashMap<>((Map<?, ?>) data);
             copy.put(key, value);
@@ -48,7 +54,7 @@ public class DataInitializerTest {
 
     @Test public void migrationsThatChangeTheValueAreKeptAndWritten() {
         assertSame(Unit.INSTANCE, migrate(put("flutter.a", 1), put("flutter.a", 2)));
-        assertEquals(Map.of("flutter.a", 2L), state.j);
+        assertEquals(Map.of("flutter.a", 2L), state.element);
         assertEquals(2L, preferences.getLong("flutter.a", 0));
     }
 
@@ -59,7 +65,7 @@ public class DataInitializerTest {
     }
 
     @Test public void anUpdateAfterInitializationFails() {
-        initialized.j = true;
+        initialized.element = true;
         assertThrows(IllegalStateException.class, () -> migrate(put("flutter.a", 1)));
     }
 

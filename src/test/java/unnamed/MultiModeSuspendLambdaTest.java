@@ -12,6 +12,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.Unit;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,17 +32,17 @@ public class MultiModeSuspendLambdaTest {
             collector.c("a", completion);
             return collector.c("b", completion);
         };
-        bd state = new bd();
-        assertSame(Unit.INSTANCE, new MultiModeSuspendLambda(flow, state, null, 0).f(scope, done));
-        assertEquals("b", state.j);
+        Ref.ObjectRef<Object> state = new Ref.ObjectRef<>();
+        assertSame(Unit.INSTANCE, new MultiModeSuspendLambda(flow, state, null, 0).invoke(scope, done));
+        assertEquals("b", state.element);
 
         bq collector = (value, completion) -> seen.add(value) ? Unit.INSTANCE : null;
-        assertSame(Unit.INSTANCE, new MultiModeSuspendLambda(new w9(flow), null, 2).f(collector, done));
-        assertSame(Unit.INSTANCE, new MultiModeSuspendLambda(collector, null, 7).f("c", done));
+        assertSame(Unit.INSTANCE, new MultiModeSuspendLambda(new w9(flow), null, 2).invoke(collector, done));
+        assertSame(Unit.INSTANCE, new MultiModeSuspendLambda(collector, null, 7).invoke("c", done));
         assertEquals(List.of("a", "b", "c"), seen);
 
-        qt action = (argument, completion) -> argument + "!";
-        assertEquals("x!", new MultiModeSuspendLambda(action, new of("x"), null, 4).f(scope, done));
+        Function2<Object, Object, Object> action = (argument, completion) -> argument + "!";
+        assertEquals("x!", new MultiModeSuspendLambda(action, new of("x"), null, 4).invoke(scope, done));
     }
 
     /** An update message whose transform records its name and leaves the data as it is. */
@@ -53,7 +55,7 @@ public class MultiModeSuspendLambdaTest {
     private Object consume(zd scope, j8 channel, int count) {
         yg store = DataStores.forContext(RuntimeEnvironment.getApplication());
         f1 actor = new f1(scope, new MultiModeSuspendLambda(store, null, 5), channel, new l20(new AtomicInteger(count)));
-        return new MultiModeSuspendLambda(actor, null, 6).f(scope, done);
+        return new MultiModeSuspendLambda(actor, null, 6).invoke(scope, done);
     }
 
     @Test public void theActorConsumesMessagesInOrderUntilTheCountIsDone() {

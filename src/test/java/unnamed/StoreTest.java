@@ -29,7 +29,7 @@ public class StoreTest {
     @Test public void storesANumberAndTellsTheLauncher() {
         context.getContentResolver().query(LauncherProvider.CONTENT_URI, null, null, null, null).close();
         preferences.edit().putString("flutter.other", "kept").commit();
-        new UpdateDataStoreSuspend("flutter.limit", holder, 42, null).f(scope, ignored);
+        new UpdateDataStoreSuspend("flutter.limit", holder, 42, null).invoke(scope, ignored);
         assertEquals(42L, preferences.getLong("flutter.limit", 0));
         assertEquals("kept", preferences.getString("flutter.other", null));
         assertTrue(shadowOf(context.getContentResolver()).getNotifiedUris().stream()
@@ -38,8 +38,8 @@ public class StoreTest {
 
     @Test public void removesAndReadsListedKeys() {
         preferences.edit().putLong("flutter.a", 1).putLong("flutter.b", 2).putLong("flutter.c", 3).commit();
-        assertEquals(Map.of("flutter.c", 3L), new ListWriteSuspendLambda(holder, List.of("flutter.c"), null, 1).f(scope, ignored));
-        new ListWriteSuspendLambda(holder, List.of("flutter.a", "flutter.b"), null, 0).f(scope, ignored);
+        assertEquals(Map.of("flutter.c", 3L), new ListWriteSuspendLambda(holder, List.of("flutter.c"), null, 1).invoke(scope, ignored));
+        new ListWriteSuspendLambda(holder, List.of("flutter.a", "flutter.b"), null, 0).invoke(scope, ignored);
         assertEquals(Map.of("flutter.c", 3L), preferences.getAll());
     }
 }
