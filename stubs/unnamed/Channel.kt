@@ -121,7 +121,7 @@ class j8 {
                 segment = segment.next.get()
             }
         }
-        for (waiter in parked) waiter.resumeWith(pf0(n()))
+        for (waiter in parked) waiter.resumeWith(Failure(n()))
         return true
     }
 
@@ -136,7 +136,7 @@ class j8 {
 }
 
 /** A receiver parked in a channel cell; safe against a resume on another thread. */
-class ht0 private constructor(private val c: md) : md {
+class ht0 private constructor(private val c: Continuation) : Continuation {
     private val state = AtomicReference<Any?>(PENDING)
 
     /** Where it waits: nothing cancels a receive here, so nothing needs to know. */
@@ -152,7 +152,7 @@ class ht0 private constructor(private val c: md) : md {
     fun r(): Any? {
         if (state.compareAndSet(PENDING, PARKED)) return COROUTINE_SUSPENDED
         val result = state.get()
-        i6.V(result)
+        throwOnFailure(result)
         return result
     }
 
@@ -164,15 +164,15 @@ class ht0 private constructor(private val c: md) : md {
         private val PARKED = Any()
         private val DONE = Any()
 
-        @JvmStatic fun E(c: md): ht0 = ht0(c)
+        @JvmStatic fun E(c: Continuation): ht0 = ht0(c)
     }
 }
 
 /** A one-consumer actor: [l] consumes the messages of [m] in [k]; [n] counts those not yet consumed. */
-class f1(@JvmField val k: zd, @JvmField val l: MultiModeSuspendLambda, @JvmField val m: j8, @JvmField val n: l20) {
+class f1(@JvmField val k: CoroutineScope, @JvmField val l: MultiModeSuspendLambda, @JvmField val m: j8, @JvmField val n: l20) {
     fun offer(message: Any) {
         check(m.trySend(message)) { "Channel was closed" }
-        if (n.j.getAndIncrement() == 0) MultiModeSuspendLambda(this, null, 6).invoke(k, jz())
+        if (n.j.getAndIncrement() == 0) MultiModeSuspendLambda(this, null, 6).invoke(k, Job())
     }
 }
 
@@ -181,10 +181,10 @@ class l20(@JvmField val j: AtomicInteger)
 /** A mutex whose waiters park their continuations. */
 class s70 {
     private var locked = false
-    private val waiters = ArrayDeque<md>()
+    private val waiters = ArrayDeque<Continuation>()
 
     /** Takes the lock, or parks [continuation] until [e] hands the lock to it. */
-    @Synchronized fun c(continuation: md): Any? {
+    @Synchronized fun c(continuation: Continuation): Any? {
         if (!locked) {
             locked = true
             return Unit

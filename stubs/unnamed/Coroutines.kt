@@ -3,82 +3,73 @@
 // their callers; no dispatchers, every continuation runs on the thread that resumes it.
 package unnamed
 
-import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import java.util.concurrent.CancellationException
 
-/** A continuation: resumed with a value, or with a [pf0] holding a failure. */
-interface md {
+/** A continuation: resumed with a value, or with a [Failure] holding a failure. */
+interface Continuation {
     fun resumeWith(result: Any?)
 }
 
 /** A failed result. */
-class pf0(@JvmField val a: Throwable)
+class Failure(@JvmField val exception: Throwable)
 
-object i6 {
-    /** Throws the failure of a failed result. */
-    @JvmStatic fun V(result: Any?) {
-        if (result is pf0) throw result.a
-    }
+/** Throws the failure of a failed result. */
+fun throwOnFailure(result: Any?) {
+    if (result is Failure) throw result.exception
 }
 
-/** A suspend function's frame: runs [l] on resume and hands its outcome to [completion]. */
-abstract class nd(private val completion: md?) : md {
-    abstract fun l(result: Any?): Any?
+/** A suspend function's frame: runs [invokeSuspend] on resume and hands its outcome to [completion]. */
+abstract class ContinuationImpl(private val completion: Continuation?) : Continuation {
+    abstract fun invokeSuspend(result: Any?): Any?
 
     override fun resumeWith(result: Any?) {
-        val outcome = try { l(result) } catch (e: Throwable) { pf0(e) }
+        val outcome = try { invokeSuspend(result) } catch (e: Throwable) { Failure(e) }
         if (outcome !== COROUTINE_SUSPENDED) completion?.resumeWith(outcome)
     }
 }
 
-/** A suspend lambda: [h] makes a copy bound to a completion and a value. */
-abstract class cq0(arity: Int, completion: md?) : nd(completion) {
-    abstract fun h(completion: md?, value: Any?): md
-}
-
-/** The key of a job in a context. */
-object b2 {
-    @JvmField val q = Any()
+/** A suspend lambda: [create] makes a copy bound to a completion and a value. */
+abstract class SuspendLambda(arity: Int, completion: Continuation?) : ContinuationImpl(completion) {
+    abstract fun create(completion: Continuation?, value: Any?): Continuation
 }
 
 /** A coroutine context holding at most a job. */
-class rd(private val job: jz?) {
-    fun e(key: Any?): Any? = if (key === b2.q) job else null
+class CoroutineContext(private val job: Job?) {
+    operator fun get(key: Any?): Any? = if (key === Job.Key) job else null
 }
 
 /** A coroutine scope. */
-class zd(private val context: rd) {
-    fun a(): rd = context
-}
+class CoroutineScope(val coroutineContext: CoroutineContext)
 
 /** A job: active until it is resumed as the completion of the coroutine it runs. */
-class jz : md {
+class Job : Continuation {
     @Volatile private var active = true
 
     override fun resumeWith(result: Any?) {
         active = false
     }
 
-    fun F(): Boolean = active
+    val isActive: Boolean get() = active
 
-    fun w(): CancellationException = CancellationException("Job is no longer active")
+    fun getCancellationException(): CancellationException = CancellationException("Job is no longer active")
+
+    /** The key of a job in a context. */
+    companion object Key
 }
 
-object zy0 {
-    /** The continuation to resume: with no dispatchers, [c] itself. */
-    @JvmStatic fun v(c: md): md = c
+/** The continuation to resume: with no dispatchers, this one itself. */
+fun Continuation.intercepted(): Continuation = this
 
-    /** Runs the data migrations: one update whose transform applies each migration in order. */
-    @JvmStatic fun a(migrations: List<*>, api: DataInitializer, c: md): Any? =
-        api.updateData({ value, completion ->
-            migrations.fold(value) { current, migration -> (migration as (Any?, Any?) -> Any?)(current, completion) }
-        }, c as nd)
-}
+/** Runs the data migrations: one update whose transform applies each migration in order. */
+fun runMigrations(migrations: List<*>, api: DataInitializer, c: Continuation): Any? =
+    api.updateData({ value, completion ->
+        migrations.fold(value) { current, migration -> (migration as (Any?, Any?) -> Any?)(current, completion) }
+    }, c as ContinuationImpl)
 
 /** The coroutine exception-handler type. */
-interface ExceptionHandler : CoroutineContext.Element
+interface ExceptionHandler : kotlin.coroutines.CoroutineContext.Element
 
 object HandlerKeys {
-    @JvmField val KEY = object : CoroutineContext.Key<ExceptionHandler> {}
+    @JvmField val KEY = object : kotlin.coroutines.CoroutineContext.Key<ExceptionHandler> {}
 }

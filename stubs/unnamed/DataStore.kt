@@ -11,7 +11,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 class xb0(@JvmField val name: String)
 
 /** An update transform: applies [edit] to a mutable copy of the preferences it is given. */
-class ub0(private val edit: (Any?, Any?) -> Any?, completion: md?, mode: Int) : (Any?, Any?) -> Any? {
+class ub0(private val edit: (Any?, Any?) -> Any?, completion: Continuation?, mode: Int) : (Any?, Any?) -> Any? {
     override fun invoke(value: Any?, completion: Any?): Any? {
         val copy = LinkedHashMap(value as Map<*, *>)
         edit(copy, completion)
@@ -24,20 +24,20 @@ class b60(@JvmField val transform: (Any?, Any?) -> Any?, @JvmField val waiter: h
 
 /** The preference store: its write actor runs the updates one at a time. */
 class yg(private val preferences: SharedPreferences) {
-    private val actor = f1(zd(rd(null)), MultiModeSuspendLambda(this, null, 5), j8(), l20(AtomicInteger()))
+    private val actor = f1(CoroutineScope(CoroutineContext(null)), MultiModeSuspendLambda(this, null, 5), j8(), l20(AtomicInteger()))
 
     /** The current data. */
     fun data(): Map<String, Any?> = preferences.all
 
     /** Updates the data with [transform]: the new data, or COROUTINE_SUSPENDED until the actor reaches it. */
-    fun f(transform: (Any?, Any?) -> Any?, completion: md): Any? {
+    fun f(transform: (Any?, Any?) -> Any?, completion: Continuation): Any? {
         val waiter = ht0.E(completion)
         actor.offer(b60(transform, waiter))
         return waiter.r()
     }
 
     /** Makes the preferences hold exactly [value]'s entries. */
-    fun k(value: Any?, updateCache: Boolean, completion: md?): Any? {
+    fun k(value: Any?, updateCache: Boolean, completion: Continuation?): Any? {
         val entries = value as Map<*, *>
         val editor = preferences.edit()
         // Only what changes is written, so the file's listeners hear of changed keys alone.
@@ -59,14 +59,14 @@ class yg(private val preferences: SharedPreferences) {
 
     companion object {
         /** Handles one update: writes when the transform changed the data, then resumes its caller. */
-        @JvmStatic fun b(store: yg, message: b60, completion: md): Any? {
+        @JvmStatic fun b(store: yg, message: b60, completion: Continuation): Any? {
             val outcome = try {
                 val current = store.data()
                 val updated = message.transform(current, completion)
                 if (updated != current) store.k(updated, true, completion)
                 updated
             } catch (e: Throwable) {
-                pf0(e)
+                Failure(e)
             }
             message.waiter.resumeWith(outcome)
             return Unit

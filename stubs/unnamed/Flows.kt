@@ -7,17 +7,17 @@ import kotlin.jvm.internal.Ref
 
 /** A flow: collects into a collector. */
 interface aq {
-    fun w(collector: bq, completion: md): Any?
+    fun w(collector: bq, completion: Continuation): Any?
 }
 
 /** A flow collector: emits one value. */
 interface bq {
-    fun c(value: Any?, completion: md): Any?
+    fun c(value: Any?, completion: Continuation): Any?
 }
 
 /** The collector that mode 0 collects into: each value becomes [state]'s value. */
 class b9(mode: Int, private val state: Ref.ObjectRef<Any?>) : bq {
-    override fun c(value: Any?, completion: md): Any? {
+    override fun c(value: Any?, completion: Continuation): Any? {
         state.element = value
         return Unit
     }
@@ -30,20 +30,20 @@ class w9(@JvmField val m: aq)
 class of(@JvmField val b: Any?)
 
 /** A channel flow: [a] produces into the scope's channel. */
-abstract class v9(context: rd, capacity: Int, onBufferOverflow: Int) {
-    abstract fun a(scope: pc0, continuation: md): Any?
+abstract class v9(context: CoroutineContext, capacity: Int, onBufferOverflow: Int) {
+    abstract fun a(scope: pc0, continuation: Continuation): Any?
 }
 
 /** A producer scope over the channel [m]. */
 class pc0(@JvmField val m: j8)
 
 /** CallbackFlowCollector.a's frame: on resume it re-enters with itself. */
-class z8(private val owner: CallbackFlowCollector, completion: nd) : nd(completion) {
+class z8(private val owner: CallbackFlowCollector, completion: ContinuationImpl) : ContinuationImpl(completion) {
     @JvmField var p = 0
     @JvmField var n: Any? = null
     lateinit var m: pc0
 
-    override fun l(result: Any?): Any? {
+    override fun invokeSuspend(result: Any?): Any? {
         n = result
         p = p or Int.MIN_VALUE
         return owner.a(m, this)

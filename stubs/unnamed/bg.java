@@ -5,20 +5,20 @@ package unnamed;
 
 import kotlin.jvm.internal.Ref;
 
-public final class bg extends nd {
+public final class bg extends ContinuationImpl {
     private final DataInitializer owner;
     public Object m, n, o, r;
     public Ref.ObjectRef p;
     public yg q;
     public int t;
 
-    public bg(DataInitializer owner, nd completion) {
+    public bg(DataInitializer owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public Object l(Object result) {
+    public Object invokeSuspend(Object result) {
         r = result;
         t |= Integer.MIN_VALUE;
         return owner.updateData(null, this);

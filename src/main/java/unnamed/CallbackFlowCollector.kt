@@ -8,14 +8,14 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
  */
 class CallbackFlowCollector(
     @JvmField val block: (Any?, Any?) -> Any?,
-    context: rd,
+    context: CoroutineContext,
     capacity: Int,
     onBufferOverflow: Int
 ) : v9(context, capacity, onBufferOverflow) {
     @JvmField
     val callbackBlock: (Any?, Any?) -> Any? = block
 
-    override fun a(scope: pc0, continuation: md): Any? {
+    override fun a(scope: pc0, continuation: Continuation): Any? {
         val frame: z8
         // A `z8` frame with the top bit of `p` set is reused after that bit is cleared. Any other
         // continuation gets a fresh `z8` wrapping it.
@@ -23,7 +23,7 @@ class CallbackFlowCollector(
             continuation.p -= Int.MIN_VALUE
             frame = continuation
         } else {
-            frame = z8(this, continuation as nd)
+            frame = z8(this, continuation as ContinuationImpl)
         }
         val result = frame.n
         val label = frame.p
@@ -33,9 +33,9 @@ class CallbackFlowCollector(
                 error("call to 'resume' before 'invoke' with coroutine")
             }
             producer = frame.m
-            i6.V(result)
+            throwOnFailure(result)
         } else {
-            i6.V(result)
+            throwOnFailure(result)
             frame.m = producer
             // Label 1 is stored before `block.f` runs. A resume after suspension then skips the
             // call and goes straight to the `producer.m` check.

@@ -8,7 +8,7 @@ class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: Ref.B
 	 * Runs `transform` on the current value while holding `mutex` and writes through `store` only
 	 * when the value changed. Calling it after `initialized.element` is set throws.
 	 */
-	fun updateData(transform: (Any?, Any?) -> Any?, continuation: nd): Any? {
+	fun updateData(transform: (Any?, Any?) -> Any?, continuation: ContinuationImpl): Any? {
 		var block = transform
 		val frame: bg
 		if (continuation is bg && (continuation.t and Int.MIN_VALUE) != 0) {
@@ -28,7 +28,7 @@ class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: Ref.B
 		var step: Int
 		when (label) {
 			0 -> {
-				i6.V(result)
+				throwOnFailure(result)
 				frame.m = transform
 				lock = mutex
 				frame.n = lock
@@ -50,7 +50,7 @@ class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: Ref.B
 				flag = frame.o as Ref.BooleanRef
 				lock = frame.n as s70
 				block = frame.m as (Any?, Any?) -> Any?
-				i6.V(result)
+				throwOnFailure(result)
 				step = 1
 			}
 			2 -> {
@@ -71,8 +71,8 @@ class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: Ref.B
 		}
 		val current: Any?
 		try {
-			// At step 1 `result` was already passed to `i6.V` above, so that call is not repeated.
-			if (step != 1) i6.V(result)
+			// At step 1 `result` was already passed to `throwOnFailure` above, so that call is not repeated.
+			if (step != 1) throwOnFailure(result)
 			if (step == 1) {
 				if (flag!!.element) throw IllegalStateException("InitializerApi.updateData should not be called after initialization is complete.")
 				val previous = holder.element

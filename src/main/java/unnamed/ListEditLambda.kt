@@ -1,25 +1,25 @@
 package unnamed
 
 /**
- * Removes each key in `keys` from the preferences it is given. `h` binds a copy to them, which
- * `l` edits.
+ * Removes each key in `keys` from the preferences it is given. `create` binds a copy to them, which
+ * `invokeSuspend` edits.
  */
-class ListEditLambda(@JvmField val keys: List<*>, continuation: md?, @JvmField val mode: Int) : cq0(2, continuation), (Any?, Any?) -> Any? {
+class ListEditLambda(@JvmField val keys: List<*>, continuation: Continuation?, @JvmField val mode: Int) : SuspendLambda(2, continuation), (Any?, Any?) -> Any? {
 	@JvmField
 	var preferences: Any? = null
 
 	override fun invoke(value: Any?, completion: Any?): Any? {
-		return (h(completion as md?, value) as ListEditLambda).l(Unit)
+		return (create(completion as Continuation?, value) as ListEditLambda).invokeSuspend(Unit)
 	}
 
-	override fun h(completion: md?, value: Any?): md {
+	override fun create(completion: Continuation?, value: Any?): Continuation {
 		val copy = ListEditLambda(keys, completion, mode)
 		copy.preferences = value
 		return copy
 	}
 
-	override fun l(result: Any?): Any? {
-		i6.V(result)
+	override fun invokeSuspend(result: Any?): Any? {
+		throwOnFailure(result)
 		val map = preferences as MutableMap<*, *>
 		for (key in keys) map.remove(key)
 		return Unit

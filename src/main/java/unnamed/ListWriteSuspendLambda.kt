@@ -4,27 +4,27 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Mode 0 edits the store through `ListEditLambda`. Every other mode calls `DataHolder.storeList`
- * with the same arguments, and `h` maps any unknown mode to 2.
+ * with the same arguments, and `create` maps any unknown mode to 2.
  */
-class ListWriteSuspendLambda(@JvmField val holder: DataHolder, @JvmField val list: List<*>, continuation: md?, @JvmField val mode: Int) : cq0(2, continuation), (Any?, Any?) -> Any? {
+class ListWriteSuspendLambda(@JvmField val holder: DataHolder, @JvmField val list: List<*>, continuation: Continuation?, @JvmField val mode: Int) : SuspendLambda(2, continuation), (Any?, Any?) -> Any? {
 	@JvmField
 	var label: Int = 0
 
 	/**
-	 * Every mode starts the same way. `value` must be a `zd`, otherwise the cast fails, and `h`
+	 * Every mode starts the same way. `value` must be a `CoroutineScope`, otherwise the cast fails, and `create`
 	 * ignores it.
 	 */
 	override fun invoke(value: Any?, completion: Any?): Any? {
-		val scope = value as zd
-		val next = completion as md
+		val scope = value as CoroutineScope
+		val next = completion as Continuation
 		return when (mode) {
-			0 -> (h(next, scope) as ListWriteSuspendLambda).l(Unit)
-			1 -> (h(next, scope) as ListWriteSuspendLambda).l(Unit)
-			else -> (h(next, scope) as ListWriteSuspendLambda).l(Unit)
+			0 -> (create(next, scope) as ListWriteSuspendLambda).invokeSuspend(Unit)
+			1 -> (create(next, scope) as ListWriteSuspendLambda).invokeSuspend(Unit)
+			else -> (create(next, scope) as ListWriteSuspendLambda).invokeSuspend(Unit)
 		}
 	}
 
-	override fun h(completion: md?, value: Any?): md {
+	override fun create(completion: Continuation?, value: Any?): Continuation {
 		return when (mode) {
 			0 -> ListWriteSuspendLambda(holder, list, completion, 0)
 			1 -> ListWriteSuspendLambda(holder, list, completion, 1)
@@ -32,20 +32,20 @@ class ListWriteSuspendLambda(@JvmField val holder: DataHolder, @JvmField val lis
 		}
 	}
 
-	override fun l(result: Any?): Any? {
+	override fun invokeSuspend(result: Any?): Any? {
 		var outcome = result
 		when (mode) {
 			0 -> {
 				val label = this.label
 				if (label != 0) {
 					if (label == 1) {
-						i6.V(outcome)
+						throwOnFailure(outcome)
 					} else {
 						// An unexpected label throws instead of returning a result.
 						error("call to 'resume' before 'invoke' with coroutine")
 					}
 				} else {
-					i6.V(outcome)
+					throwOnFailure(outcome)
 					val store = DataStores.forContext(holder.context)
 					val edit = ListEditLambda(list, null, 1)
 					this.label = 1
@@ -57,12 +57,12 @@ class ListWriteSuspendLambda(@JvmField val holder: DataHolder, @JvmField val lis
 				val label = this.label
 				if (label != 0) {
 					if (label == 1) {
-						i6.V(outcome)
+						throwOnFailure(outcome)
 					} else {
 						error("call to 'resume' before 'invoke' with coroutine")
 					}
 				} else {
-					i6.V(outcome)
+					throwOnFailure(outcome)
 					this.label = 1
 					outcome = DataHolder.storeList(holder, list, this)
 				}
@@ -72,12 +72,12 @@ class ListWriteSuspendLambda(@JvmField val holder: DataHolder, @JvmField val lis
 				val label = this.label
 				if (label != 0) {
 					if (label == 1) {
-						i6.V(outcome)
+						throwOnFailure(outcome)
 					} else {
 						error("call to 'resume' before 'invoke' with coroutine")
 					}
 				} else {
-					i6.V(outcome)
+					throwOnFailure(outcome)
 					this.label = 1
 					outcome = DataHolder.storeList(holder, list, this)
 				}

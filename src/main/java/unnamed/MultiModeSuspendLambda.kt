@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Ref
 
 /**
  * One class holds eight suspend bodies, chosen by `mode` (0 to 6, with 7 for everything else).
- * What `type` and `name` hold depends on the mode, and `h` casts them to that mode's shape.
+ * What `type` and `name` hold depends on the mode, and `create` casts them to that mode's shape.
  */
-class MultiModeSuspendLambda : cq0, (Any?, Any?) -> Any? {
+class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 	@JvmField
 	var label: Int = 0
 	@JvmField
@@ -18,13 +18,13 @@ class MultiModeSuspendLambda : cq0, (Any?, Any?) -> Any? {
 	@JvmField
 	val name: Any?
 
-	constructor(type: Any?, name: Any?, continuation: md?, mode: Int) : super(2, continuation) {
+	constructor(type: Any?, name: Any?, continuation: Continuation?, mode: Int) : super(2, continuation) {
 		this.mode = mode
 		this.type = type
 		this.name = name
 	}
 
-	constructor(name: Any?, continuation: md?, mode: Int) : super(2, continuation) {
+	constructor(name: Any?, continuation: Continuation?, mode: Int) : super(2, continuation) {
 		this.mode = mode
 		this.name = name
 	}
@@ -36,38 +36,38 @@ class MultiModeSuspendLambda : cq0, (Any?, Any?) -> Any? {
 	override fun invoke(value: Any?, completion: Any?): Any? {
 		when (mode) {
 			0 -> {
-				val scope = value as zd
-				return (h(completion as md, scope) as MultiModeSuspendLambda).l(Unit)
+				val scope = value as CoroutineScope
+				return (create(completion as Continuation, scope) as MultiModeSuspendLambda).invokeSuspend(Unit)
 			}
 			1 -> {
 				val producer = value as pc0
-				return (h(completion as md, producer) as MultiModeSuspendLambda).l(Unit)
+				return (create(completion as Continuation, producer) as MultiModeSuspendLambda).invokeSuspend(Unit)
 			}
 			2 -> {
 				val collector = value as bq
-				return (h(completion as md, collector) as MultiModeSuspendLambda).l(Unit)
+				return (create(completion as Continuation, collector) as MultiModeSuspendLambda).invokeSuspend(Unit)
 			}
 			3 -> {
 				val initializer = value as DataInitializer
-				return (h(completion as md, initializer) as MultiModeSuspendLambda).l(Unit)
+				return (create(completion as Continuation, initializer) as MultiModeSuspendLambda).invokeSuspend(Unit)
 			}
 			4 -> {
-				val scope = value as zd
-				return (h(completion as md, scope) as MultiModeSuspendLambda).l(Unit)
+				val scope = value as CoroutineScope
+				return (create(completion as Continuation, scope) as MultiModeSuspendLambda).invokeSuspend(Unit)
 			}
 			5 -> {
 				val source = value as b60
-				return (h(completion as md, source) as MultiModeSuspendLambda).l(Unit)
+				return (create(completion as Continuation, source) as MultiModeSuspendLambda).invokeSuspend(Unit)
 			}
 			6 -> {
-				val scope = value as zd
-				return (h(completion as md, scope) as MultiModeSuspendLambda).l(Unit)
+				val scope = value as CoroutineScope
+				return (create(completion as Continuation, scope) as MultiModeSuspendLambda).invokeSuspend(Unit)
 			}
-			else -> return (h(completion as md, value) as MultiModeSuspendLambda).l(Unit)
+			else -> return (create(completion as Continuation, value) as MultiModeSuspendLambda).invokeSuspend(Unit)
 		}
 	}
 
-	override fun h(completion: md?, value: Any?): md {
+	override fun create(completion: Continuation?, value: Any?): Continuation {
 		when (mode) {
 			// Modes 0, 4 and 6 ignore `value`, so the copy keeps this instance's `type` and
 			// `name`.
@@ -96,7 +96,7 @@ class MultiModeSuspendLambda : cq0, (Any?, Any?) -> Any? {
 			6 -> return MultiModeSuspendLambda(name as f1, completion, 6)
 			else -> {
 				// Any mode other than 0 to 6 becomes 7, so the copy always takes the else branch
-				// of `l`.
+				// of `invokeSuspend`.
 				val copy = MultiModeSuspendLambda(name as bq, completion, 7)
 				copy.type = value
 				return copy
@@ -104,18 +104,18 @@ class MultiModeSuspendLambda : cq0, (Any?, Any?) -> Any? {
 		}
 	}
 
-	override fun l(result: Any?): Any? {
+	override fun invokeSuspend(result: Any?): Any? {
 		when (mode) {
 			0 -> {
 				val label = this.label
 				if (label != 0) {
 					if (label == 1) {
-						i6.V(result)
+						throwOnFailure(result)
 					} else {
 						error("call to 'resume' before 'invoke' with coroutine")
 					}
 				} else {
-					i6.V(result)
+					throwOnFailure(result)
 					val source = this.type as aq
 					val collector = b9(0, name as Ref.ObjectRef<Any?>)
 					this.label = 1
@@ -127,12 +127,12 @@ class MultiModeSuspendLambda : cq0, (Any?, Any?) -> Any? {
 				val label = this.label
 				if (label != 0) {
 					if (label == 1) {
-						i6.V(result)
+						throwOnFailure(result)
 					} else {
 						error("call to 'resume' before 'invoke' with coroutine")
 					}
 				} else {
-					i6.V(result)
+					throwOnFailure(result)
 					val producer = this.type as pc0
 					val channelFlow = name as v9
 					this.label = 1
@@ -144,12 +144,12 @@ class MultiModeSuspendLambda : cq0, (Any?, Any?) -> Any? {
 				val label = this.label
 				if (label != 0) {
 					if (label == 1) {
-						i6.V(result)
+						throwOnFailure(result)
 					} else {
 						error("call to 'resume' before 'invoke' with coroutine")
 					}
 				} else {
-					i6.V(result)
+					throwOnFailure(result)
 					val collector = this.type as bq
 					val wrapper = name as w9
 					this.label = 1
@@ -162,16 +162,16 @@ class MultiModeSuspendLambda : cq0, (Any?, Any?) -> Any? {
 				val label = this.label
 				if (label != 0) {
 					if (label == 1) {
-						i6.V(result)
+						throwOnFailure(result)
 					} else {
 						error("call to 'resume' before 'invoke' with coroutine")
 					}
 				} else {
-					i6.V(result)
+					throwOnFailure(result)
 					val initializer = this.type as DataInitializer
 					val list = name as List<*>
 					this.label = 1
-					if (zy0.a(list, initializer, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+					if (runMigrations(list, initializer, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}
 				return Unit
 			}
@@ -179,14 +179,14 @@ class MultiModeSuspendLambda : cq0, (Any?, Any?) -> Any? {
 				val label = this.label
 				if (label != 0) {
 					if (label == 1) {
-						i6.V(result)
+						throwOnFailure(result)
 						// Unlike the other modes, mode 4 gives back the action's own result, both
 						// on resume and from the direct call below.
 						return result
 					}
 					error("call to 'resume' before 'invoke' with coroutine")
 				}
-				i6.V(result)
+				throwOnFailure(result)
 				val action = this.type as (Any?, Any?) -> Any?
 				val argument = (name as of).b
 				this.label = 1
@@ -196,12 +196,12 @@ class MultiModeSuspendLambda : cq0, (Any?, Any?) -> Any? {
 				val label = this.label
 				if (label != 0) {
 					if (label == 1) {
-						i6.V(result)
+						throwOnFailure(result)
 					} else {
 						error("call to 'resume' before 'invoke' with coroutine")
 					}
 				} else {
-					i6.V(result)
+					throwOnFailure(result)
 					val source = this.type as b60
 					val store = name as yg
 					this.label = 1
@@ -220,19 +220,19 @@ class MultiModeSuspendLambda : cq0, (Any?, Any?) -> Any? {
 						if (label != 2) {
 							error("call to 'resume' before 'invoke' with coroutine")
 						}
-						i6.V(result)
+						throwOnFailure(result)
 					} else {
 						// Resumed from receive, so `result` is the element. The action was parked
 						// in `type`, which is cleared before the call.
 						val pending: (Any?, Any?) -> Any? = this.type as MultiModeSuspendLambda
-						i6.V(result)
+						throwOnFailure(result)
 						this.type = null
 						this.label = 2
 						if (pending(result, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 					}
 					if (((state.n as l20).j as AtomicInteger).decrementAndGet() == 0) return Unit
 				} else {
-					i6.V(result)
+					throwOnFailure(result)
 					// On first entry the counter must be positive. Zero or less fails with "Check
 					// failed."."
 					if (((state.n as l20).j as AtomicInteger).get() <= 0) {
@@ -241,11 +241,11 @@ class MultiModeSuspendLambda : cq0, (Any?, Any?) -> Any? {
 				}
 				// receive elements from the channel and hand each one to the action
 				receive@ while (true) {
-					// The job is checked on every pass, so a job where `F()` is false throws
+					// The job is checked on every pass, so a job that is no longer active throws
 					// before another receive.
-					val job = (state.k as zd).a().e(b2.q) as jz?
-					if (job != null && !job.F()) {
-						throw job.w()
+					val job = (state.k as CoroutineScope).coroutineContext[Job] as Job?
+					if (job != null && !job.isActive) {
+						throw job.getCancellationException()
 					}
 					val action: (Any?, Any?) -> Any? = state.l as MultiModeSuspendLambda
 					val channel = state.m as j8
@@ -289,7 +289,7 @@ class MultiModeSuspendLambda : cq0, (Any?, Any?) -> Any? {
 								// On `l8.n` the same slot is retried with a waiter. If that also
 								// yields `l8.o`, the inner loop takes new positions until it gets
 								// an element, parks the waiter, or finds the channel closed.
-								val waiter = ht0.E(zy0.v(this))
+								val waiter = ht0.E(intercepted())
 								try {
 									val claimed = channel.A(segment, index, position, waiter)
 									if (claimed === suspendMarker) {
@@ -302,7 +302,7 @@ class MultiModeSuspendLambda : cq0, (Any?, Any?) -> Any? {
 										while (true) {
 											if (channel.r(statusUpdater.get(channel), true)) {
 												val failure = channel.n()
-												waiter.resumeWith(pf0(failure))
+												waiter.resumeWith(Failure(failure))
 												break
 											}
 											val retryPosition = receiversUpdater.getAndIncrement(channel)
@@ -349,7 +349,7 @@ class MultiModeSuspendLambda : cq0, (Any?, Any?) -> Any? {
 									throw e
 								}
 								// `waiter.r()` may return COROUTINE_SUSPENDED. In that case the
-								// element comes back through `l` at label 1.
+								// element comes back through `invokeSuspend` at label 1.
 								element = waiter.r()
 							} else {
 								segment.a()
@@ -375,12 +375,12 @@ class MultiModeSuspendLambda : cq0, (Any?, Any?) -> Any? {
 				val label = this.label
 				if (label != 0) {
 					if (label == 1) {
-						i6.V(result)
+						throwOnFailure(result)
 					} else {
 						error("call to 'resume' before 'invoke' with coroutine")
 					}
 				} else {
-					i6.V(result)
+					throwOnFailure(result)
 					val value = this.type
 					val collector = name as bq
 					this.label = 1

@@ -6,8 +6,8 @@ class UpdateDataStoreSuspend(
     @JvmField val name: String,
     @JvmField val holder: DataHolder,
     @JvmField val limit: Long,
-    continuation: md?
-) : cq0(2, continuation), (Any?, Any?) -> Any? {
+    continuation: Continuation?
+) : SuspendLambda(2, continuation), (Any?, Any?) -> Any? {
     @JvmField
     var label: Int = 0
 
@@ -16,23 +16,23 @@ class UpdateDataStoreSuspend(
      * starting at label 0.
      */
     override fun invoke(value: Any?, completion: Any?): Any? {
-        val scope = value as zd
-        return (h(completion as md, scope) as UpdateDataStoreSuspend).l(Unit)
+        val scope = value as CoroutineScope
+        return (create(completion as Continuation, scope) as UpdateDataStoreSuspend).invokeSuspend(Unit)
     }
 
-    override fun h(completion: md?, value: Any?): md {
+    override fun create(completion: Continuation?, value: Any?): Continuation {
         return UpdateDataStoreSuspend(name, holder, limit, completion)
     }
 
-    override fun l(result: Any?): Any? {
+    override fun invokeSuspend(result: Any?): Any? {
         val label = this.label
         if (label != 0) {
             if (label != 1) {
                 error("call to 'resume' before 'invoke' with coroutine")
             }
-            i6.V(result)
+            throwOnFailure(result)
         } else {
-            i6.V(result)
+            throwOnFailure(result)
             val key = xb0(name)
             val store = DataStores.forContext(holder.context)
             val edit = PutLongLambda(key, limit, null)

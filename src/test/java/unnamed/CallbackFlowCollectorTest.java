@@ -12,8 +12,8 @@ import org.junit.Test;
 public class CallbackFlowCollectorTest {
     /** Runs the flow's producer through mode 1, as a channel flow is collected. */
     private static Object produce(Function2<Object, Object, Object> block) {
-        CallbackFlowCollector flow = new CallbackFlowCollector(block, new rd(null), 0, 0);
-        return new MultiModeSuspendLambda(flow, null, 1).invoke(new pc0(new j8()), (md) result -> { });
+        CallbackFlowCollector flow = new CallbackFlowCollector(block, new CoroutineContext(null), 0, 0);
+        return new MultiModeSuspendLambda(flow, null, 1).invoke(new pc0(new j8()), (Continuation) result -> { });
     }
 
     @Test public void aBlockThatClosesItsChannelEnds() {

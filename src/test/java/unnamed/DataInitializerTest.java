@@ -41,7 +41,7 @@ public class DataInitializerTest {
     /** Runs the migrations through mode 3, as the store's initializer does. */
     private Object migrate(Function2<Object, Object, Object>... migrations) {
         DataInitializer initializer = new DataInitializer(mutex, initialized, state, DataStores.forContext(context));
-        return new MultiModeSuspendLambda(Arrays.asList(migrations), null, 3).invoke(initializer, (md) completed::add);
+        return new MultiModeSuspendLambda(Arrays.asList(migrations), null, 3).invoke(initializer, (Continuation) completed::add);
     }
 
     private static Function2<Object, Object, Object> put(String key, long value) {

@@ -24,8 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 public class MultiModeSuspendLambdaTest {
     private final List<Object> seen = new ArrayList<>();
     private final List<Object> completed = new ArrayList<>();
-    private final md done = completed::add;
-    private final zd scope = new zd(new rd(null));
+    private final Continuation done = completed::add;
+    private final CoroutineScope scope = new CoroutineScope(new CoroutineContext(null));
 
     @Test public void flowModesCollectEmitAndPassOn() {
         aq flow = (collector, completion) -> {
@@ -52,7 +52,7 @@ public class MultiModeSuspendLambdaTest {
         return new b60((data, completion) -> seen.add(name) ? data : null, caller);
     }
 
-    private Object consume(zd scope, j8 channel, int count) {
+    private Object consume(CoroutineScope scope, j8 channel, int count) {
         yg store = DataStores.forContext(RuntimeEnvironment.getApplication());
         f1 actor = new f1(scope, new MultiModeSuspendLambda(store, null, 5), channel, new l20(new AtomicInteger(count)));
         return new MultiModeSuspendLambda(actor, null, 6).invoke(scope, done);
@@ -80,8 +80,8 @@ public class MultiModeSuspendLambdaTest {
         IllegalStateException failure = assertThrows(IllegalStateException.class, () -> consume(scope, new j8(), 0));
         assertEquals("Check failed.", failure.getMessage());
 
-        jz job = new jz();
+        Job job = new Job();
         job.resumeWith(Unit.INSTANCE);
-        assertThrows(CancellationException.class, () -> consume(new zd(new rd(job)), new j8(), 1));
+        assertThrows(CancellationException.class, () -> consume(new CoroutineScope(new CoroutineContext(job)), new j8(), 1));
     }
 }

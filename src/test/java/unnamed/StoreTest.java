@@ -23,8 +23,8 @@ public class StoreTest {
     private final SharedPreferences preferences =
             context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
     private final DataHolder holder = new DataHolder(context);
-    private final zd scope = new zd(new rd(null));
-    private final md ignored = result -> { };
+    private final CoroutineScope scope = new CoroutineScope(new CoroutineContext(null));
+    private final Continuation ignored = result -> { };
 
     @Test public void storesANumberAndTellsTheLauncher() {
         context.getContentResolver().query(LauncherProvider.CONTENT_URI, null, null, null, null).close();
