@@ -1,7 +1,7 @@
 // Stand-ins for the channel, actor and mutex the compiled app ships under short names: no such
 // library is served under these names. Written from their callers: an unlimited channel whose
 // sent elements and parked receivers share numbered cells, a one-consumer actor over it, a mutex
-// and two holders.
+// and a counter.
 package unnamed
 
 import java.util.concurrent.atomic.AtomicInteger
@@ -11,145 +11,143 @@ import java.util.concurrent.atomic.AtomicReferenceArray
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
-/** Cell constants. */
-object l8 {
-    /** Cells per segment. */
-    @JvmField val b = 32
-    /** The receiver is parked in its cell. */
-    @JvmField val m = Any()
-    /** Nothing is in the cell yet, and no waiter was given. */
-    @JvmField val n = Any()
-    /** The cell failed: the channel closed before anything was sent to it. */
-    @JvmField val o = Any()
-}
+/** Cells per segment. */
+const val SEGMENT_SIZE = 32
+/** The receiver is parked in its cell. */
+@JvmField val SUSPEND = Any()
+/** Nothing is in the cell yet, and no waiter was given. */
+@JvmField val SUSPEND_NO_WAITER = Any()
+/** The cell failed: the channel closed before anything was sent to it. */
+@JvmField val FAILED = Any()
 
-/** Segment [l] of a channel's cells. */
-class aa(@JvmField val l: Long) {
-    val cells = AtomicReferenceArray<Any?>(l8.b)
-    val next = AtomicReference<aa?>()
+/** Segment [id] of a channel's cells. */
+class ChannelSegment(@JvmField val id: Long) {
+    val cells = AtomicReferenceArray<Any?>(SEGMENT_SIZE)
+    val next = AtomicReference<ChannelSegment?>()
 
     /** Marks one of its cells done; a passed segment is dropped with its last reference. */
-    fun a() {}
+    fun cleanPrev() {}
 }
 
 /** An unlimited channel. */
-class j8 {
+class BufferedChannel {
     @Volatile @JvmField var sendCount = 0L
     @Volatile @JvmField var receiveCount = 0L
-    @Volatile @JvmField var receiveSegment = aa(0)
+    @Volatile @JvmField var receiveSegment = ChannelSegment(0)
     private var sendSegment = receiveSegment
 
     /** Closed, and for a receive every element sent has been taken. */
-    fun r(status: Long, forReceive: Boolean): Boolean =
-        (status and CLOSED) != 0L && (!forReceive || l.get(this) >= (status and CLOSED.inv()))
+    fun isClosed(status: Long, forReceive: Boolean): Boolean =
+        (status and CLOSED) != 0L && (!forReceive || receiversUpdater.get(this) >= (status and CLOSED.inv()))
 
     /** The segment numbered [id], linked on from [start] as needed; null when [start] is past it. */
-    fun l(id: Long, start: aa): aa? {
+    fun findSegmentReceive(id: Long, start: ChannelSegment): ChannelSegment? {
         val segment = walk(id, start) ?: return null
         while (true) {
             val current = receiveSegment
-            if (current.l >= segment.l || p.compareAndSet(this, current, segment)) return segment
+            if (current.id >= segment.id || receiveSegmentUpdater.compareAndSet(this, current, segment)) return segment
         }
     }
 
-    private fun walk(id: Long, start: aa): aa? {
+    private fun walk(id: Long, start: ChannelSegment): ChannelSegment? {
         var segment = start
-        while (segment.l < id) {
-            segment.next.compareAndSet(null, aa(segment.l + 1))
+        while (segment.id < id) {
+            segment.next.compareAndSet(null, ChannelSegment(segment.id + 1))
             segment = segment.next.get()!!
         }
-        return if (segment.l == id) segment else null
+        return if (segment.id == id) segment else null
     }
 
-    /** Takes the element sent to the cell, else gives [l8.n] without a waiter, else parks [waiter] there. */
-    fun A(segment: aa, index: Int, position: Long, waiter: Any?): Any? {
+    /** Takes the element sent to the cell, else gives [SUSPEND_NO_WAITER] without a waiter, else parks [waiter] there. */
+    fun updateCellReceive(segment: ChannelSegment, index: Int, position: Long, waiter: Any?): Any? {
         val cells = segment.cells
         while (true) {
             val cell = cells.get(index)
-            if (cell === l8.o || cell === TAKEN) return l8.o
+            if (cell === FAILED || cell === TAKEN) return FAILED
             if (cell != null) {
                 if (cells.compareAndSet(index, cell, TAKEN)) return cell
-            } else if (s() && position >= p()) {
-                if (cells.compareAndSet(index, null, l8.o)) return l8.o
+            } else if (isClosedForSend && position >= sendersCounter) {
+                if (cells.compareAndSet(index, null, FAILED)) return FAILED
             } else if (waiter == null) {
-                return l8.n
+                return SUSPEND_NO_WAITER
             } else if (cells.compareAndSet(index, null, waiter)) {
                 // A close that came after the check above fails the cell here, unless its sweep
                 // has already resumed the waiter.
-                if (s() && position >= p() && cells.compareAndSet(index, waiter, l8.o)) return l8.o
-                return l8.m
+                if (isClosedForSend && position >= sendersCounter && cells.compareAndSet(index, waiter, FAILED)) return FAILED
+                return SUSPEND
             }
         }
     }
 
     /** The number of elements sent. */
-    fun p(): Long = k.get(this) and CLOSED.inv()
+    val sendersCounter: Long get() = sendersAndCloseStatusUpdater.get(this) and CLOSED.inv()
 
     /** What a receive on a closed channel throws. */
-    fun n(): Throwable = NoSuchElementException("Channel was closed")
+    val receiveException: Throwable get() = NoSuchElementException("Channel was closed")
 
-    /** Closed for send. */
-    fun s(): Boolean = r(k.get(this), false)
+    val isClosedForSend: Boolean get() = isClosed(sendersAndCloseStatusUpdater.get(this), false)
 
     /** Sends [element] to the receiver parked in its cell, or into the cell; false once closed. */
     fun trySend(element: Any): Boolean {
         val waiter = synchronized(this) {
-            if (s()) return false
-            val position = k.getAndIncrement(this)
-            val segment = walk(position / l8.b, sendSegment)!!
+            if (isClosedForSend) return false
+            val position = sendersAndCloseStatusUpdater.getAndIncrement(this)
+            val segment = walk(position / SEGMENT_SIZE, sendSegment)!!
             sendSegment = segment
-            val index = (position % l8.b).toInt()
+            val index = (position % SEGMENT_SIZE).toInt()
             if (segment.cells.compareAndSet(index, null, element)) return true
-            segment.cells.getAndSet(index, TAKEN) as ht0
+            segment.cells.getAndSet(index, TAKEN) as CancellableContinuation
         }
-        waiter.z(element, null)
+        waiter.resume(element, null)
         return true
     }
 
     /** Closes the channel and resumes the receivers parked past the last element with the failure. */
     fun close(): Boolean {
-        val parked = ArrayList<ht0>()
+        val parked = ArrayList<CancellableContinuation>()
         synchronized(this) {
-            if (s()) return false
-            k.getAndAdd(this, CLOSED)
-            var segment: aa? = sendSegment
+            if (isClosedForSend) return false
+            sendersAndCloseStatusUpdater.getAndAdd(this, CLOSED)
+            var segment: ChannelSegment? = sendSegment
             while (segment != null) {
-                for (index in 0 until l8.b) {
+                for (index in 0 until SEGMENT_SIZE) {
                     val cell = segment.cells.get(index)
-                    if (cell is ht0 && segment.cells.compareAndSet(index, cell, l8.o)) parked.add(cell)
+                    if (cell is CancellableContinuation && segment.cells.compareAndSet(index, cell, FAILED)) parked.add(cell)
                 }
                 segment = segment.next.get()
             }
         }
-        for (waiter in parked) waiter.resumeWith(Failure(n()))
+        for (waiter in parked) waiter.resumeWith(Failure(receiveException))
         return true
     }
 
     companion object {
         private const val CLOSED = 1L shl 62
         private val TAKEN = Any()
-        @JvmField val k: AtomicLongFieldUpdater<j8> = AtomicLongFieldUpdater.newUpdater(j8::class.java, "sendCount")
-        @JvmField val l: AtomicLongFieldUpdater<j8> = AtomicLongFieldUpdater.newUpdater(j8::class.java, "receiveCount")
-        @JvmField val p: AtomicReferenceFieldUpdater<j8, aa> =
-            AtomicReferenceFieldUpdater.newUpdater(j8::class.java, aa::class.java, "receiveSegment")
+        @JvmField val sendersAndCloseStatusUpdater: AtomicLongFieldUpdater<BufferedChannel> =
+            AtomicLongFieldUpdater.newUpdater(BufferedChannel::class.java, "sendCount")
+        @JvmField val receiversUpdater: AtomicLongFieldUpdater<BufferedChannel> =
+            AtomicLongFieldUpdater.newUpdater(BufferedChannel::class.java, "receiveCount")
+        @JvmField val receiveSegmentUpdater: AtomicReferenceFieldUpdater<BufferedChannel, ChannelSegment> =
+            AtomicReferenceFieldUpdater.newUpdater(BufferedChannel::class.java, ChannelSegment::class.java, "receiveSegment")
     }
 }
 
 /** A receiver parked in a channel cell; safe against a resume on another thread. */
-class ht0 private constructor(private val c: Continuation) : Continuation {
+class CancellableContinuation private constructor(private val delegate: Continuation) : Continuation {
     private val state = AtomicReference<Any?>(PENDING)
 
     /** Where it waits: nothing cancels a receive here, so nothing needs to know. */
-    fun a(segment: aa, index: Int) {}
+    fun invokeOnCancellation(segment: ChannelSegment, index: Int) {}
 
     override fun resumeWith(result: Any?) {
-        if (!state.compareAndSet(PENDING, result) && state.compareAndSet(PARKED, DONE)) c.resumeWith(result)
+        if (!state.compareAndSet(PENDING, result) && state.compareAndSet(PARKED, DONE)) delegate.resumeWith(result)
     }
 
-    fun z(value: Any?, onCancellation: Any?) = resumeWith(value)
+    fun resume(value: Any?, onCancellation: Any?) = resumeWith(value)
 
-    /** Its value when already resumed, else COROUTINE_SUSPENDED, and the value goes on to `c`. */
-    fun r(): Any? {
+    /** Its value when already resumed, else COROUTINE_SUSPENDED, and the value goes on to `delegate`. */
+    fun getResult(): Any? {
         if (state.compareAndSet(PENDING, PARKED)) return COROUTINE_SUSPENDED
         val result = state.get()
         throwOnFailure(result)
@@ -157,34 +155,42 @@ class ht0 private constructor(private val c: Continuation) : Continuation {
     }
 
     /** Releases a reusable continuation; none is made here. */
-    fun y() {}
+    fun releaseClaimedReusableContinuation() {}
 
     companion object {
         private val PENDING = Any()
         private val PARKED = Any()
         private val DONE = Any()
 
-        @JvmStatic fun E(c: Continuation): ht0 = ht0(c)
+        @JvmStatic fun getOrCreate(delegate: Continuation): CancellableContinuation = CancellableContinuation(delegate)
     }
 }
 
-/** A one-consumer actor: [l] consumes the messages of [m] in [k]; [n] counts those not yet consumed. */
-class f1(@JvmField val k: CoroutineScope, @JvmField val l: MultiModeSuspendLambda, @JvmField val m: j8, @JvmField val n: l20) {
+/**
+ * A one-consumer actor: [consumeMessage] consumes the messages of [messageQueue] in [scope];
+ * [remainingMessages] counts those not yet consumed.
+ */
+class SimpleActor(
+    @JvmField val scope: CoroutineScope,
+    @JvmField val consumeMessage: MultiModeSuspendLambda,
+    @JvmField val messageQueue: BufferedChannel,
+    @JvmField val remainingMessages: AtomicInt
+) {
     fun offer(message: Any) {
-        check(m.trySend(message)) { "Channel was closed" }
-        if (n.j.getAndIncrement() == 0) MultiModeSuspendLambda(this, null, 6).invoke(k, Job())
+        check(messageQueue.trySend(message)) { "Channel was closed" }
+        if (remainingMessages.delegate.getAndIncrement() == 0) MultiModeSuspendLambda(this, null, 6).invoke(scope, Job())
     }
 }
 
-class l20(@JvmField val j: AtomicInteger)
+class AtomicInt(@JvmField val delegate: AtomicInteger)
 
 /** A mutex whose waiters park their continuations. */
-class s70 {
+class Mutex {
     private var locked = false
     private val waiters = ArrayDeque<Continuation>()
 
-    /** Takes the lock, or parks [continuation] until [e] hands the lock to it. */
-    @Synchronized fun c(continuation: Continuation): Any? {
+    /** Takes the lock, or parks [continuation] until [unlock] hands the lock to it. */
+    @Synchronized fun lock(continuation: Continuation): Any? {
         if (!locked) {
             locked = true
             return Unit
@@ -194,7 +200,7 @@ class s70 {
     }
 
     /** Releases the lock, handing it to the first parked continuation. */
-    fun e(owner: Any?) {
+    fun unlock(owner: Any?) {
         val next = synchronized(this) { waiters.removeFirstOrNull().also { if (it == null) locked = false } }
         next?.resumeWith(Unit)
     }

@@ -20,20 +20,20 @@ class ub0(private val edit: (Any?, Any?) -> Any?, completion: Continuation?, mod
 }
 
 /** An update message: the transform and the caller's parked continuation. */
-class b60(@JvmField val transform: (Any?, Any?) -> Any?, @JvmField val waiter: ht0)
+class b60(@JvmField val transform: (Any?, Any?) -> Any?, @JvmField val waiter: CancellableContinuation)
 
 /** The preference store: its write actor runs the updates one at a time. */
 class yg(private val preferences: SharedPreferences) {
-    private val actor = f1(CoroutineScope(CoroutineContext(null)), MultiModeSuspendLambda(this, null, 5), j8(), l20(AtomicInteger()))
+    private val actor = SimpleActor(CoroutineScope(CoroutineContext(null)), MultiModeSuspendLambda(this, null, 5), BufferedChannel(), AtomicInt(AtomicInteger()))
 
     /** The current data. */
     fun data(): Map<String, Any?> = preferences.all
 
     /** Updates the data with [transform]: the new data, or COROUTINE_SUSPENDED until the actor reaches it. */
     fun f(transform: (Any?, Any?) -> Any?, completion: Continuation): Any? {
-        val waiter = ht0.E(completion)
+        val waiter = CancellableContinuation.getOrCreate(completion)
         actor.offer(b60(transform, waiter))
-        return waiter.r()
+        return waiter.getResult()
     }
 
     /** Makes the preferences hold exactly [value]'s entries. */

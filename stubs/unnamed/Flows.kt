@@ -35,7 +35,7 @@ abstract class v9(context: CoroutineContext, capacity: Int, onBufferOverflow: In
 }
 
 /** A producer scope over the channel [m]. */
-class pc0(@JvmField val m: j8)
+class pc0(@JvmField val m: BufferedChannel)
 
 /** CallbackFlowCollector.a's frame: on resume it re-enters with itself. */
 class z8(private val owner: CallbackFlowCollector, completion: ContinuationImpl) : ContinuationImpl(completion) {

@@ -45,9 +45,9 @@ class CallbackFlowCollector(
                 return COROUTINE_SUSPENDED
             }
         }
-        // Once `block` has finished, `producer.m.s()` must hold. If it does not, the awaitClose
+        // Once `block` has finished, `producer.m.isClosedForSend` must hold. If it does not, the awaitClose
         // message is raised.
-        if (producer.m.s()) return Unit
+        if (producer.m.isClosedForSend) return Unit
         error("\'awaitClose { yourCallbackOrListener.cancel() }\' " + "should be used in the end of callbackFlow block.\n" + "Otherwise, a callback/listener may leak in case of external cancellation.\n" + "See callbackFlow API documentation for the details.")
     }
 

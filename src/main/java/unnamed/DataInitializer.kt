@@ -3,7 +3,7 @@ package unnamed
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.jvm.internal.Ref
 
-class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: Ref.BooleanRef, @JvmField val state: Ref.ObjectRef<Any?>, @JvmField val store: yg) {
+class DataInitializer(@JvmField val mutex: Mutex, @JvmField val initialized: Ref.BooleanRef, @JvmField val state: Ref.ObjectRef<Any?>, @JvmField val store: yg) {
 	/**
 	 * Runs `transform` on the current value while holding `mutex` and writes through `store` only
 	 * when the value changed. Calling it after `initialized.element` is set throws.
@@ -19,7 +19,7 @@ class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: Ref.B
 		}
 		var result = frame.r
 		val label = frame.t
-		val lock: s70
+		val lock: Mutex
 		val holder: Ref.ObjectRef<Any?>
 		var writer: yg? = null
 		var flag: Ref.BooleanRef? = null
@@ -39,16 +39,16 @@ class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: Ref.B
 				writer = store
 				frame.q = writer
 				// The lock is taken before step 1. Every later exit, including a throw, releases
-				// it with `e(null)`.
+				// it with `unlock(null)`.
 				frame.t = 1
-				if (lock.c(frame) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+				if (lock.lock(frame) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				step = 1
 			}
 			1 -> {
 				writer = frame.q
 				holder = frame.p
 				flag = frame.o as Ref.BooleanRef
-				lock = frame.n as s70
+				lock = frame.n as Mutex
 				block = frame.m as (Any?, Any?) -> Any?
 				throwOnFailure(result)
 				step = 1
@@ -56,13 +56,13 @@ class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: Ref.B
 			2 -> {
 				writer = frame.o as yg
 				holder = frame.n as Ref.ObjectRef<Any?>
-				lock = frame.m as s70
+				lock = frame.m as Mutex
 				step = 2
 			}
 			3 -> {
 				written = frame.o
 				holder = frame.n as Ref.ObjectRef<Any?>
-				lock = frame.m as s70
+				lock = frame.m as Mutex
 				step = 3
 			}
 			else -> {
@@ -104,10 +104,10 @@ class DataInitializer(@JvmField val mutex: s70, @JvmField val initialized: Ref.B
 			}
 			current = holder.element
 		} catch (e: Throwable) {
-			lock.e(null)
+			lock.unlock(null)
 			throw e
 		}
-		lock.e(null)
+		lock.unlock(null)
 		return current
 	}
 }

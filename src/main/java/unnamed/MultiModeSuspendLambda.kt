@@ -93,7 +93,7 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 				copy.type = value
 				return copy
 			}
-			6 -> return MultiModeSuspendLambda(name as f1, completion, 6)
+			6 -> return MultiModeSuspendLambda(name as SimpleActor, completion, 6)
 			else -> {
 				// Any mode other than 0 to 6 becomes 7, so the copy always takes the else branch
 				// of `invokeSuspend`.
@@ -213,7 +213,7 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 				// Mode 6 loops: receive one element, hand it to the action, and return `Unit`
 				// once the AtomicInteger reaches zero. Label 1 means suspended in receive, and
 				// label 2 means suspended in the action.
-				val state = name as f1
+				val state = name as SimpleActor
 				val label = this.label
 				if (label != 0) {
 					if (label != 1) {
@@ -230,12 +230,12 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 						this.label = 2
 						if (pending(result, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 					}
-					if (((state.n as l20).j as AtomicInteger).decrementAndGet() == 0) return Unit
+					if (state.remainingMessages.delegate.decrementAndGet() == 0) return Unit
 				} else {
 					throwOnFailure(result)
 					// On first entry the counter must be positive. Zero or less fails with "Check
-					// failed."."
-					if (((state.n as l20).j as AtomicInteger).get() <= 0) {
+					// failed.".
+					if (state.remainingMessages.delegate.get() <= 0) {
 						error("Check failed.")
 					}
 				}
@@ -243,29 +243,29 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 				receive@ while (true) {
 					// The job is checked on every pass, so a job that is no longer active throws
 					// before another receive.
-					val job = (state.k as CoroutineScope).coroutineContext[Job] as Job?
+					val job = state.scope.coroutineContext[Job] as Job?
 					if (job != null && !job.isActive) {
 						throw job.getCancellationException()
 					}
-					val action: (Any?, Any?) -> Any? = state.l as MultiModeSuspendLambda
-					val channel = state.m as j8
+					val action: (Any?, Any?) -> Any? = state.consumeMessage
+					val channel = state.messageQueue
 					// The action and label 1 are stored before any suspension, so the label 1
 					// resume path can recover the action.
 					this.type = action
 					this.label = 1
-					val statusUpdater = j8.k
-					val receiversUpdater = j8.l
-					val segmentUpdater = j8.p
-					var segment = segmentUpdater.get(channel) as aa
-					while (!channel.r(statusUpdater.get(channel), true)) {
+					val statusUpdater = BufferedChannel.sendersAndCloseStatusUpdater
+					val receiversUpdater = BufferedChannel.receiversUpdater
+					val segmentUpdater = BufferedChannel.receiveSegmentUpdater
+					var segment = segmentUpdater.get(channel)
+					while (!channel.isClosed(statusUpdater.get(channel), true)) {
 						val position = receiversUpdater.getAndIncrement(channel)
-						val segmentSize = l8.b
+						val segmentSize = SEGMENT_SIZE
 						// The position is split into a segment id and a slot. For example, if
-						// `l8.b` were 32, position 70 would be segment 2, slot 6.
+						// `SEGMENT_SIZE` were 32, position 70 would be segment 2, slot 6.
 						val segmentId = position / segmentSize
 						val index = (position % segmentSize).toInt()
-						if (segment.l != segmentId) {
-							val found = channel.l(segmentId, segment)
+						if (segment.id != segmentId) {
+							val found = channel.findSegmentReceive(segmentId, segment)
 							// When no segment is found, the loop re-checks the channel state and
 							// takes a new position.
 							if (found == null) {
@@ -273,45 +273,45 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 							}
 							segment = found
 						}
-						var element = channel.A(segment, index, position, null)
-						val suspendMarker = l8.m
+						var element = channel.updateCellReceive(segment, index, position, null)
+						val suspendMarker = SUSPEND
 						if (element !== suspendMarker) {
-							val failedMarker = l8.o
-							// On `l8.o` the slot is skipped. `segment.a()` runs only when
-							// `position` is below `channel.p()`.
+							val failedMarker = FAILED
+							// On `FAILED` the slot is skipped. `segment.cleanPrev()` runs only when
+							// `position` is below `channel.sendersCounter`.
 							if (element === failedMarker) {
-								if (position < channel.p()) {
-									segment.a()
+								if (position < channel.sendersCounter) {
+									segment.cleanPrev()
 								}
 								continue
 							}
-							if (element === l8.n) {
-								// On `l8.n` the same slot is retried with a waiter. If that also
-								// yields `l8.o`, the inner loop takes new positions until it gets
+							if (element === SUSPEND_NO_WAITER) {
+								// On `SUSPEND_NO_WAITER` the same slot is retried with a waiter. If that also
+								// yields `FAILED`, the inner loop takes new positions until it gets
 								// an element, parks the waiter, or finds the channel closed.
-								val waiter = ht0.E(intercepted())
+								val waiter = CancellableContinuation.getOrCreate(intercepted())
 								try {
-									val claimed = channel.A(segment, index, position, waiter)
+									val claimed = channel.updateCellReceive(segment, index, position, waiter)
 									if (claimed === suspendMarker) {
-										waiter.a(segment, index)
+										waiter.invokeOnCancellation(segment, index)
 									} else if (claimed === failedMarker) {
-										if (position < channel.p()) {
-											segment.a()
+										if (position < channel.sendersCounter) {
+											segment.cleanPrev()
 										}
-										var retrySegment = segmentUpdater.get(channel) as aa
+										var retrySegment = segmentUpdater.get(channel)
 										while (true) {
-											if (channel.r(statusUpdater.get(channel), true)) {
-												val failure = channel.n()
+											if (channel.isClosed(statusUpdater.get(channel), true)) {
+												val failure = channel.receiveException
 												waiter.resumeWith(Failure(failure))
 												break
 											}
 											val retryPosition = receiversUpdater.getAndIncrement(channel)
-											val retrySize = l8.b
+											val retrySize = SEGMENT_SIZE
 											val retryId = retryPosition / retrySize
 											val retryIndex = (retryPosition % retrySize).toInt()
-											val retryTarget: aa
-											if (retrySegment.l != retryId) {
-												val found = channel.l(retryId, retrySegment)
+											val retryTarget: ChannelSegment
+											if (retrySegment.id != retryId) {
+												val found = channel.findSegmentReceive(retryId, retrySegment)
 												if (found == null) {
 													continue
 												}
@@ -319,40 +319,40 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 											} else {
 												retryTarget = retrySegment
 											}
-											val retried = channel.A(retryTarget, retryIndex, retryPosition, waiter)
-											if (retried === l8.m) {
-												waiter.a(retryTarget, retryIndex)
+											val retried = channel.updateCellReceive(retryTarget, retryIndex, retryPosition, waiter)
+											if (retried === SUSPEND) {
+												waiter.invokeOnCancellation(retryTarget, retryIndex)
 												break
 											}
-											if (retried === l8.o) {
-												if (retryPosition < channel.p()) {
-													retryTarget.a()
+											if (retried === FAILED) {
+												if (retryPosition < channel.sendersCounter) {
+													retryTarget.cleanPrev()
 												}
 												retrySegment = retryTarget
 												continue
 											}
-											if (retried === l8.n) {
+											if (retried === SUSPEND_NO_WAITER) {
 												throw IllegalStateException("unexpected")
 											}
-											retryTarget.a()
-											waiter.z(retried, null)
+											retryTarget.cleanPrev()
+											waiter.resume(retried, null)
 											break
 										}
 									} else {
-										segment.a()
-										waiter.z(claimed, null)
+										segment.cleanPrev()
+										waiter.resume(claimed, null)
 									}
 								} catch (e: Throwable) {
-									// Whatever the inner code throws, `waiter.y()` runs before the
+									// Whatever the inner code throws, `waiter.releaseClaimedReusableContinuation()` runs before the
 									// rethrow.
-									waiter.y()
+									waiter.releaseClaimedReusableContinuation()
 									throw e
 								}
-								// `waiter.r()` may return COROUTINE_SUSPENDED. In that case the
+								// `waiter.getResult()` may return COROUTINE_SUSPENDED. In that case the
 								// element comes back through `invokeSuspend` at label 1.
-								element = waiter.r()
+								element = waiter.getResult()
 							} else {
-								segment.a()
+								segment.cleanPrev()
 							}
 							if (element === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 							// `type` is cleared before the call, so the action is not kept across
@@ -360,14 +360,14 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 							this.type = null
 							this.label = 2
 							if (action(element, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-							if (((state.n as l20).j as AtomicInteger).decrementAndGet() == 0) return Unit
+							if (state.remainingMessages.delegate.decrementAndGet() == 0) return Unit
 							continue@receive
 						}
 						error("unexpected")
 					}
 					// Leaving the while loop means the channel state check ended it, and the
-					// failure from `n()` is thrown.
-					val failure = channel.n()
+					// failure from `receiveException` is thrown.
+					val failure = channel.receiveException
 					throw failure
 				}
 			}

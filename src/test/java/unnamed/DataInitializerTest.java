@@ -29,7 +29,7 @@ public class DataInitializerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences preferences =
             context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-    private final s70 mutex = new s70();
+    private final Mutex mutex = new Mutex();
     private final Ref.BooleanRef initialized = new Ref.BooleanRef();
     private final Ref.ObjectRef<Object> state = new Ref.ObjectRef<>();
 
@@ -70,10 +70,10 @@ public class DataInitializerTest {
     }
 
     @Test public void aHeldMutexParksTheUpdateUntilItIsReleased() {
-        mutex.c(result -> { });
+        mutex.lock(result -> { });
         assertSame(IntrinsicsKt.getCOROUTINE_SUSPENDED(), migrate(put("flutter.a", 1)));
         assertTrue(completed.isEmpty());
-        mutex.e(null);
+        mutex.unlock(null);
         assertEquals(List.of(Unit.INSTANCE), completed);
         assertEquals(1L, preferences.getLong("flutter.a", 0));
     }

@@ -47,19 +47,19 @@ public class MultiModeSuspendLambdaTest {
 
     /** An update message whose transform records its name and leaves the data as it is. */
     private b60 message(String name) {
-        ht0 caller = ht0.E(done);
-        caller.r();
+        CancellableContinuation caller = CancellableContinuation.getOrCreate(done);
+        caller.getResult();
         return new b60((data, completion) -> seen.add(name) ? data : null, caller);
     }
 
-    private Object consume(CoroutineScope scope, j8 channel, int count) {
+    private Object consume(CoroutineScope scope, BufferedChannel channel, int count) {
         yg store = DataStores.forContext(RuntimeEnvironment.getApplication());
-        f1 actor = new f1(scope, new MultiModeSuspendLambda(store, null, 5), channel, new l20(new AtomicInteger(count)));
+        SimpleActor actor = new SimpleActor(scope, new MultiModeSuspendLambda(store, null, 5), channel, new AtomicInt(new AtomicInteger(count)));
         return new MultiModeSuspendLambda(actor, null, 6).invoke(scope, done);
     }
 
     @Test public void theActorConsumesMessagesInOrderUntilTheCountIsDone() {
-        j8 channel = new j8();
+        BufferedChannel channel = new BufferedChannel();
         channel.trySend(message("first"));
         channel.trySend(message("second"));
         assertSame(Unit.INSTANCE, consume(scope, channel, 2));
@@ -68,7 +68,7 @@ public class MultiModeSuspendLambdaTest {
     }
 
     @Test public void anEmptyChannelParksTheActorUntilASend() {
-        j8 channel = new j8();
+        BufferedChannel channel = new BufferedChannel();
         assertSame(IntrinsicsKt.getCOROUTINE_SUSPENDED(), consume(scope, channel, 1));
         channel.trySend(message("late"));
         assertEquals(List.of("late"), seen);
@@ -77,11 +77,11 @@ public class MultiModeSuspendLambdaTest {
     }
 
     @Test public void theActorRefusesAnEmptyCountAndAnInactiveJob() {
-        IllegalStateException failure = assertThrows(IllegalStateException.class, () -> consume(scope, new j8(), 0));
+        IllegalStateException failure = assertThrows(IllegalStateException.class, () -> consume(scope, new BufferedChannel(), 0));
         assertEquals("Check failed.", failure.getMessage());
 
         Job job = new Job();
         job.resumeWith(Unit.INSTANCE);
-        assertThrows(CancellationException.class, () -> consume(new CoroutineScope(new CoroutineContext(job)), new j8(), 1));
+        assertThrows(CancellationException.class, () -> consume(new CoroutineScope(new CoroutineContext(job)), new BufferedChannel(), 1));
     }
 }
