@@ -1,5 +1,6 @@
-// Stand-ins for the channel, actor and mutex the compiled app ships under short names: no such
-// library is served under these names. Written from their callers: an unlimited channel whose
+// Stand-ins for kotlinx.coroutines' channel and mutex and the data store's actor, as the compiled
+// app calls them: their private internals, with the continuation passed by hand, which the library
+// doesn't allow from outside. Written from their callers: an unlimited channel whose
 // sent elements and parked receivers share numbered cells, a one-consumer actor over it, a mutex
 // and a counter.
 package unnamed

@@ -1,5 +1,6 @@
-// Stand-ins for the coroutine runtime the compiled app ships under short names (continuation,
-// suspend frame, scope, job, context): no such library is served under these names. Written from
+// Stand-ins for the coroutine runtime (continuation, suspend frame, scope, job, context) as the
+// compiled app calls it: with the continuation passed by hand, which Kotlin source can't do with
+// the standard library's internal classes and kotlinx.coroutines' suspend functions. Written from
 // their callers; no dispatchers, every continuation runs on the thread that resumes it.
 package unnamed
 

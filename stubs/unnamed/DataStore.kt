@@ -1,6 +1,6 @@
-// Stand-ins for the data-store library the compiled app ships under short names (key, edit,
-// update message, store): no such library is served under these names. Written from their
-// callers; the store keeps its data in SharedPreferences.
+// Stand-ins for the data-store library (key, edit, update message, store) as the compiled app
+// calls it: its internals, with the continuation passed by hand. Written from their callers; the
+// store keeps its data in SharedPreferences.
 package unnamed
 
 import android.content.SharedPreferences
@@ -8,10 +8,10 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /** A preference key. */
-class xb0(@JvmField val name: String)
+class PreferencesKey(@JvmField val name: String)
 
 /** An update transform: applies [edit] to a mutable copy of the preferences it is given. */
-class ub0(private val edit: (Any?, Any?) -> Any?, completion: Continuation?, mode: Int) : (Any?, Any?) -> Any? {
+class PreferencesEdit(private val edit: (Any?, Any?) -> Any?, completion: Continuation?, mode: Int) : (Any?, Any?) -> Any? {
     override fun invoke(value: Any?, completion: Any?): Any? {
         val copy = LinkedHashMap(value as Map<*, *>)
         edit(copy, completion)
@@ -20,24 +20,24 @@ class ub0(private val edit: (Any?, Any?) -> Any?, completion: Continuation?, mod
 }
 
 /** An update message: the transform and the caller's parked continuation. */
-class b60(@JvmField val transform: (Any?, Any?) -> Any?, @JvmField val waiter: CancellableContinuation)
+class UpdateMessage(@JvmField val transform: (Any?, Any?) -> Any?, @JvmField val waiter: CancellableContinuation)
 
 /** The preference store: its write actor runs the updates one at a time. */
-class yg(private val preferences: SharedPreferences) {
+class DataStore(private val preferences: SharedPreferences) {
     private val actor = SimpleActor(CoroutineScope(CoroutineContext(null)), MultiModeSuspendLambda(this, null, 5), BufferedChannel(), AtomicInt(AtomicInteger()))
 
     /** The current data. */
     fun data(): Map<String, Any?> = preferences.all
 
     /** Updates the data with [transform]: the new data, or COROUTINE_SUSPENDED until the actor reaches it. */
-    fun f(transform: (Any?, Any?) -> Any?, completion: Continuation): Any? {
+    fun updateData(transform: (Any?, Any?) -> Any?, completion: Continuation): Any? {
         val waiter = CancellableContinuation.getOrCreate(completion)
-        actor.offer(b60(transform, waiter))
+        actor.offer(UpdateMessage(transform, waiter))
         return waiter.getResult()
     }
 
     /** Makes the preferences hold exactly [value]'s entries. */
-    fun k(value: Any?, updateCache: Boolean, completion: Continuation?): Any? {
+    fun writeData(value: Any?, updateCache: Boolean, completion: Continuation?): Any? {
         val entries = value as Map<*, *>
         val editor = preferences.edit()
         // Only what changes is written, so the file's listeners hear of changed keys alone.
@@ -59,11 +59,11 @@ class yg(private val preferences: SharedPreferences) {
 
     companion object {
         /** Handles one update: writes when the transform changed the data, then resumes its caller. */
-        @JvmStatic fun b(store: yg, message: b60, completion: Continuation): Any? {
+        @JvmStatic fun handleUpdate(store: DataStore, message: UpdateMessage, completion: Continuation): Any? {
             val outcome = try {
                 val current = store.data()
                 val updated = message.transform(current, completion)
-                if (updated != current) store.k(updated, true, completion)
+                if (updated != current) store.writeData(updated, true, completion)
                 updated
             } catch (e: Throwable) {
                 Failure(e)

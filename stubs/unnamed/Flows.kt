@@ -1,51 +1,51 @@
-// Stand-ins for the flow library the compiled app ships under short names (flow, collector,
-// channel flow, producer scope, callbackFlow frame): no such library is served under these names.
-// Written from their callers.
+// Stand-ins for kotlinx.coroutines' flow types (flow, collector, channel flow, producer scope) and
+// the callbackFlow frame, as the compiled app calls them: with the continuation passed by hand,
+// which the library's suspend functions don't allow from Kotlin source. Written from their callers.
 package unnamed
 
 import kotlin.jvm.internal.Ref
 
 /** A flow: collects into a collector. */
-interface aq {
-    fun w(collector: bq, completion: Continuation): Any?
+interface Flow {
+    fun collect(collector: FlowCollector, completion: Continuation): Any?
 }
 
 /** A flow collector: emits one value. */
-interface bq {
-    fun c(value: Any?, completion: Continuation): Any?
+interface FlowCollector {
+    fun emit(value: Any?, completion: Continuation): Any?
 }
 
 /** The collector that mode 0 collects into: each value becomes [state]'s value. */
-class b9(mode: Int, private val state: Ref.ObjectRef<Any?>) : bq {
-    override fun c(value: Any?, completion: Continuation): Any? {
+class LatestValueCollector(mode: Int, private val state: Ref.ObjectRef<Any?>) : FlowCollector {
+    override fun emit(value: Any?, completion: Continuation): Any? {
         state.element = value
         return Unit
     }
 }
 
-/** A flow wrapping the upstream flow [m]. */
-class w9(@JvmField val m: aq)
+/** A flow wrapping the upstream flow [flow]. */
+class ChannelFlowOperator(@JvmField val flow: Flow)
 
 /** Holds the argument mode 4 passes on. */
-class of(@JvmField val b: Any?)
+class ActionArgument(@JvmField val value: Any?)
 
-/** A channel flow: [a] produces into the scope's channel. */
-abstract class v9(context: CoroutineContext, capacity: Int, onBufferOverflow: Int) {
-    abstract fun a(scope: pc0, continuation: Continuation): Any?
+/** A channel flow: [collectTo] produces into the scope's channel. */
+abstract class ChannelFlow(context: CoroutineContext, capacity: Int, onBufferOverflow: Int) {
+    abstract fun collectTo(scope: ProducerScope, continuation: Continuation): Any?
 }
 
-/** A producer scope over the channel [m]. */
-class pc0(@JvmField val m: BufferedChannel)
+/** A producer scope over the channel [channel]. */
+class ProducerScope(@JvmField val channel: BufferedChannel)
 
-/** CallbackFlowCollector.a's frame: on resume it re-enters with itself. */
-class z8(private val owner: CallbackFlowCollector, completion: ContinuationImpl) : ContinuationImpl(completion) {
-    @JvmField var p = 0
-    @JvmField var n: Any? = null
-    lateinit var m: pc0
+/** CallbackFlowCollector.collectTo's frame: on resume it re-enters with itself. */
+class CollectToFrame(private val owner: CallbackFlowCollector, completion: ContinuationImpl) : ContinuationImpl(completion) {
+    @JvmField var label = 0
+    @JvmField var result: Any? = null
+    lateinit var producer: ProducerScope
 
     override fun invokeSuspend(result: Any?): Any? {
-        n = result
-        p = p or Int.MIN_VALUE
-        return owner.a(m, this)
+        this.result = result
+        label = label or Int.MIN_VALUE
+        return owner.collectTo(producer, this)
     }
 }

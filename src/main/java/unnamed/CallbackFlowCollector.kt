@@ -11,43 +11,43 @@ class CallbackFlowCollector(
     context: CoroutineContext,
     capacity: Int,
     onBufferOverflow: Int
-) : v9(context, capacity, onBufferOverflow) {
+) : ChannelFlow(context, capacity, onBufferOverflow) {
     @JvmField
     val callbackBlock: (Any?, Any?) -> Any? = block
 
-    override fun a(scope: pc0, continuation: Continuation): Any? {
-        val frame: z8
-        // A `z8` frame with the top bit of `p` set is reused after that bit is cleared. Any other
-        // continuation gets a fresh `z8` wrapping it.
-        if (continuation is z8 && (continuation.p and Int.MIN_VALUE) != 0) {
-            continuation.p -= Int.MIN_VALUE
+    override fun collectTo(scope: ProducerScope, continuation: Continuation): Any? {
+        val frame: CollectToFrame
+        // A `CollectToFrame` with the top bit of `label` set is reused after that bit is cleared. Any other
+        // continuation gets a fresh `CollectToFrame` wrapping it.
+        if (continuation is CollectToFrame && (continuation.label and Int.MIN_VALUE) != 0) {
+            continuation.label -= Int.MIN_VALUE
             frame = continuation
         } else {
-            frame = z8(this, continuation as ContinuationImpl)
+            frame = CollectToFrame(this, continuation as ContinuationImpl)
         }
-        val result = frame.n
-        val label = frame.p
+        val result = frame.result
+        val label = frame.label
         var producer = scope
         if (label != 0) {
             if (label != 1) {
                 error("call to 'resume' before 'invoke' with coroutine")
             }
-            producer = frame.m
+            producer = frame.producer
             throwOnFailure(result)
         } else {
             throwOnFailure(result)
-            frame.m = producer
+            frame.producer = producer
             // Label 1 is stored before `block.f` runs. A resume after suspension then skips the
-            // call and goes straight to the `producer.m` check.
-            frame.p = 1
+            // call and goes straight to the `producer.channel` check.
+            frame.label = 1
             val outcome = block(producer, frame)
             if (outcome === COROUTINE_SUSPENDED) {
                 return COROUTINE_SUSPENDED
             }
         }
-        // Once `block` has finished, `producer.m.isClosedForSend` must hold. If it does not, the awaitClose
+        // Once `block` has finished, `producer.channel.isClosedForSend` must hold. If it does not, the awaitClose
         // message is raised.
-        if (producer.m.isClosedForSend) return Unit
+        if (producer.channel.isClosedForSend) return Unit
         error("\'awaitClose { yourCallbackOrListener.cancel() }\' " + "should be used in the end of callbackFlow block.\n" + "Otherwise, a callback/listener may leak in case of external cancellation.\n" + "See callbackFlow API documentation for the details.")
     }
 

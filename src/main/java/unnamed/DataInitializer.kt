@@ -3,25 +3,25 @@ package unnamed
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.jvm.internal.Ref
 
-class DataInitializer(@JvmField val mutex: Mutex, @JvmField val initialized: Ref.BooleanRef, @JvmField val state: Ref.ObjectRef<Any?>, @JvmField val store: yg) {
+class DataInitializer(@JvmField val mutex: Mutex, @JvmField val initialized: Ref.BooleanRef, @JvmField val state: Ref.ObjectRef<Any?>, @JvmField val store: DataStore) {
 	/**
 	 * Runs `transform` on the current value while holding `mutex` and writes through `store` only
 	 * when the value changed. Calling it after `initialized.element` is set throws.
 	 */
 	fun updateData(transform: (Any?, Any?) -> Any?, continuation: ContinuationImpl): Any? {
 		var block = transform
-		val frame: bg
-		if (continuation is bg && (continuation.t and Int.MIN_VALUE) != 0) {
-			continuation.t -= Int.MIN_VALUE
+		val frame: UpdateDataFrame
+		if (continuation is UpdateDataFrame && (continuation.label and Int.MIN_VALUE) != 0) {
+			continuation.label -= Int.MIN_VALUE
 			frame = continuation
 		} else {
-			frame = bg(this, continuation)
+			frame = UpdateDataFrame(this, continuation)
 		}
-		var result = frame.r
-		val label = frame.t
+		var result = frame.result
+		val label = frame.label
 		val lock: Mutex
 		val holder: Ref.ObjectRef<Any?>
-		var writer: yg? = null
+		var writer: DataStore? = null
 		var flag: Ref.BooleanRef? = null
 		var written: Any? = null
 		// 1: run the transform, 2: write the transformed value, 3: keep the written value
@@ -29,40 +29,40 @@ class DataInitializer(@JvmField val mutex: Mutex, @JvmField val initialized: Ref
 		when (label) {
 			0 -> {
 				throwOnFailure(result)
-				frame.m = transform
+				frame.saved0 = transform
 				lock = mutex
-				frame.n = lock
+				frame.saved1 = lock
 				flag = initialized
-				frame.o = flag
+				frame.saved2 = flag
 				holder = state
-				frame.p = holder
+				frame.saved3 = holder
 				writer = store
-				frame.q = writer
+				frame.saved4 = writer
 				// The lock is taken before step 1. Every later exit, including a throw, releases
 				// it with `unlock(null)`.
-				frame.t = 1
+				frame.label = 1
 				if (lock.lock(frame) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				step = 1
 			}
 			1 -> {
-				writer = frame.q
-				holder = frame.p
-				flag = frame.o as Ref.BooleanRef
-				lock = frame.n as Mutex
-				block = frame.m as (Any?, Any?) -> Any?
+				writer = frame.saved4
+				holder = frame.saved3
+				flag = frame.saved2 as Ref.BooleanRef
+				lock = frame.saved1 as Mutex
+				block = frame.saved0 as (Any?, Any?) -> Any?
 				throwOnFailure(result)
 				step = 1
 			}
 			2 -> {
-				writer = frame.o as yg
-				holder = frame.n as Ref.ObjectRef<Any?>
-				lock = frame.m as Mutex
+				writer = frame.saved2 as DataStore
+				holder = frame.saved1 as Ref.ObjectRef<Any?>
+				lock = frame.saved0 as Mutex
 				step = 2
 			}
 			3 -> {
-				written = frame.o
-				holder = frame.n as Ref.ObjectRef<Any?>
-				lock = frame.m as Mutex
+				written = frame.saved2
+				holder = frame.saved1 as Ref.ObjectRef<Any?>
+				lock = frame.saved0 as Mutex
 				step = 3
 			}
 			else -> {
@@ -76,30 +76,30 @@ class DataInitializer(@JvmField val mutex: Mutex, @JvmField val initialized: Ref
 			if (step == 1) {
 				if (flag!!.element) throw IllegalStateException("InitializerApi.updateData should not be called after initialization is complete.")
 				val previous = holder.element
-				frame.m = lock
-				frame.n = holder
-				frame.o = writer
-				frame.p = null
-				frame.q = null
-				frame.t = 2
+				frame.saved0 = lock
+				frame.saved1 = holder
+				frame.saved2 = writer
+				frame.saved3 = null
+				frame.saved4 = null
+				frame.label = 2
 				result = block(previous, frame)
 				if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				step = 2
 			}
 			if (step == 2) {
-				// An equal value skips the write. `holder.element` changes only after `writer.k`
+				// An equal value skips the write. `holder.element` changes only after `writer.writeData`
 				// completes, so a throw leaves it as it was.
 				if (result != holder.element) {
-					frame.m = lock
-					frame.n = holder
-					frame.o = result
-					frame.t = 3
-					if (writer!!.k(result, false, frame) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+					frame.saved0 = lock
+					frame.saved1 = holder
+					frame.saved2 = result
+					frame.label = 3
+					if (writer!!.writeData(result, false, frame) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 					holder.element = result
 				}
 			} else {
 				// Resuming at label 3 means the write finished. The value it wrote was saved in
-				// `frame.o` before suspending.
+				// `frame.saved2` before suspending.
 				holder.element = written
 			}
 			current = holder.element

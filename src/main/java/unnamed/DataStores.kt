@@ -4,7 +4,7 @@ import android.content.Context
 import java.util.WeakHashMap
 
 object DataStores {
-	private val stores = WeakHashMap<Context, yg>()
+	private val stores = WeakHashMap<Context, DataStore>()
 
 	/**
 	 * The app's preference store, one per application context. It keeps the file LauncherProvider
@@ -12,7 +12,7 @@ object DataStores {
 	 */
 	@JvmStatic
 	@Synchronized
-	fun forContext(context: Context): yg = stores.getOrPut(context.applicationContext) {
-		yg(context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE))
+	fun forContext(context: Context): DataStore = stores.getOrPut(context.applicationContext) {
+		DataStore(context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE))
 	}
 }

@@ -49,7 +49,7 @@ class ListWriteSuspendLambda(@JvmField val holder: DataHolder, @JvmField val lis
 					val store = DataStores.forContext(holder.context)
 					val edit = ListEditLambda(list, null, 1)
 					this.label = 1
-					outcome = store.f(ub0(edit, null, 1), this)
+					outcome = store.updateData(PreferencesEdit(edit, null, 1), this)
 				}
 				return outcome
 			}

@@ -40,11 +40,11 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 				return (create(completion as Continuation, scope) as MultiModeSuspendLambda).invokeSuspend(Unit)
 			}
 			1 -> {
-				val producer = value as pc0
+				val producer = value as ProducerScope
 				return (create(completion as Continuation, producer) as MultiModeSuspendLambda).invokeSuspend(Unit)
 			}
 			2 -> {
-				val collector = value as bq
+				val collector = value as FlowCollector
 				return (create(completion as Continuation, collector) as MultiModeSuspendLambda).invokeSuspend(Unit)
 			}
 			3 -> {
@@ -56,7 +56,7 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 				return (create(completion as Continuation, scope) as MultiModeSuspendLambda).invokeSuspend(Unit)
 			}
 			5 -> {
-				val source = value as b60
+				val source = value as UpdateMessage
 				return (create(completion as Continuation, source) as MultiModeSuspendLambda).invokeSuspend(Unit)
 			}
 			6 -> {
@@ -71,14 +71,14 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 		when (mode) {
 			// Modes 0, 4 and 6 ignore `value`, so the copy keeps this instance's `type` and
 			// `name`.
-			0 -> return MultiModeSuspendLambda(this.type as aq, name as Ref.ObjectRef<Any?>, completion, 0)
+			0 -> return MultiModeSuspendLambda(this.type as Flow, name as Ref.ObjectRef<Any?>, completion, 0)
 			1 -> {
-				val copy = MultiModeSuspendLambda(name as v9, completion, 1)
+				val copy = MultiModeSuspendLambda(name as ChannelFlow, completion, 1)
 				copy.type = value
 				return copy
 			}
 			2 -> {
-				val copy = MultiModeSuspendLambda(name as w9, completion, 2)
+				val copy = MultiModeSuspendLambda(name as ChannelFlowOperator, completion, 2)
 				copy.type = value
 				return copy
 			}
@@ -87,9 +87,9 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 				copy.type = value
 				return copy
 			}
-			4 -> return MultiModeSuspendLambda(this.type as (Any?, Any?) -> Any?, name as of, completion, 4)
+			4 -> return MultiModeSuspendLambda(this.type as (Any?, Any?) -> Any?, name as ActionArgument, completion, 4)
 			5 -> {
-				val copy = MultiModeSuspendLambda(name as yg, completion, 5)
+				val copy = MultiModeSuspendLambda(name as DataStore, completion, 5)
 				copy.type = value
 				return copy
 			}
@@ -97,7 +97,7 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 			else -> {
 				// Any mode other than 0 to 6 becomes 7, so the copy always takes the else branch
 				// of `invokeSuspend`.
-				val copy = MultiModeSuspendLambda(name as bq, completion, 7)
+				val copy = MultiModeSuspendLambda(name as FlowCollector, completion, 7)
 				copy.type = value
 				return copy
 			}
@@ -116,10 +116,10 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 					}
 				} else {
 					throwOnFailure(result)
-					val source = this.type as aq
-					val collector = b9(0, name as Ref.ObjectRef<Any?>)
+					val source = this.type as Flow
+					val collector = LatestValueCollector(0, name as Ref.ObjectRef<Any?>)
 					this.label = 1
-					if (source.w(collector, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+					if (source.collect(collector, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}
 				return Unit
 			}
@@ -133,10 +133,10 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 					}
 				} else {
 					throwOnFailure(result)
-					val producer = this.type as pc0
-					val channelFlow = name as v9
+					val producer = this.type as ProducerScope
+					val channelFlow = name as ChannelFlow
 					this.label = 1
-					if (channelFlow.a(producer, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+					if (channelFlow.collectTo(producer, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}
 				return Unit
 			}
@@ -150,10 +150,10 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 					}
 				} else {
 					throwOnFailure(result)
-					val collector = this.type as bq
-					val wrapper = name as w9
+					val collector = this.type as FlowCollector
+					val wrapper = name as ChannelFlowOperator
 					this.label = 1
-					val outcome = wrapper.m.w(collector, this)
+					val outcome = wrapper.flow.collect(collector, this)
 					if (outcome === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}
 				return Unit
@@ -188,7 +188,7 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 				}
 				throwOnFailure(result)
 				val action = this.type as (Any?, Any?) -> Any?
-				val argument = (name as of).b
+				val argument = (name as ActionArgument).value
 				this.label = 1
 				return action(argument, this)
 			}
@@ -202,10 +202,10 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 					}
 				} else {
 					throwOnFailure(result)
-					val source = this.type as b60
-					val store = name as yg
+					val source = this.type as UpdateMessage
+					val store = name as DataStore
 					this.label = 1
-					if (yg.b(store, source, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+					if (DataStore.handleUpdate(store, source, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}
 				return Unit
 			}
@@ -382,9 +382,9 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 				} else {
 					throwOnFailure(result)
 					val value = this.type
-					val collector = name as bq
+					val collector = name as FlowCollector
 					this.label = 1
-					if (collector.c(value, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+					if (collector.emit(value, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}
 				return Unit
 			}

@@ -4,7 +4,7 @@ package unnamed
  * Sets `key` to `value` in the preferences it is given. `create` binds a copy to them, which `invokeSuspend`
  * edits.
  */
-class PutLongLambda(@JvmField val key: xb0, @JvmField val value: Long, continuation: Continuation?) : SuspendLambda(2, continuation), (Any?, Any?) -> Any? {
+class PutLongLambda(@JvmField val key: PreferencesKey, @JvmField val value: Long, continuation: Continuation?) : SuspendLambda(2, continuation), (Any?, Any?) -> Any? {
 	@JvmField
 	var preferences: Any? = null
 

@@ -33,13 +33,13 @@ class UpdateDataStoreSuspend(
             throwOnFailure(result)
         } else {
             throwOnFailure(result)
-            val key = xb0(name)
+            val key = PreferencesKey(name)
             val store = DataStores.forContext(holder.context)
             val edit = PutLongLambda(key, limit, null)
             // Label 1 is set before `store.f`. A resume after suspension then skips the write and
             // returns `Unit`.
             this.label = 1
-            val outcome = store.f(ub0(edit, null, 1), this)
+            val outcome = store.updateData(PreferencesEdit(edit, null, 1), this)
             if (outcome === COROUTINE_SUSPENDED) {
                 return COROUTINE_SUSPENDED
             }

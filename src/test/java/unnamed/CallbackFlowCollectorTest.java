@@ -13,11 +13,11 @@ public class CallbackFlowCollectorTest {
     /** Runs the flow's producer through mode 1, as a channel flow is collected. */
     private static Object produce(Function2<Object, Object, Object> block) {
         CallbackFlowCollector flow = new CallbackFlowCollector(block, new CoroutineContext(null), 0, 0);
-        return new MultiModeSuspendLambda(flow, null, 1).invoke(new pc0(new BufferedChannel()), (Continuation) result -> { });
+        return new MultiModeSuspendLambda(flow, null, 1).invoke(new ProducerScope(new BufferedChannel()), (Continuation) result -> { });
     }
 
     @Test public void aBlockThatClosesItsChannelEnds() {
-        assertSame(Unit.INSTANCE, produce((scope, completion) -> ((pc0) scope).m.close()));
+        assertSame(Unit.INSTANCE, produce((scope, completion) -> ((ProducerScope) scope).channel.close()));
     }
 
     @Test public void aBlockThatLeavesItsChannelOpenFails() {

@@ -28,32 +28,32 @@ public class MultiModeSuspendLambdaTest {
     private final CoroutineScope scope = new CoroutineScope(new CoroutineContext(null));
 
     @Test public void flowModesCollectEmitAndPassOn() {
-        aq flow = (collector, completion) -> {
-            collector.c("a", completion);
-            return collector.c("b", completion);
+        Flow flow = (collector, completion) -> {
+            collector.emit("a", completion);
+            return collector.emit("b", completion);
         };
         Ref.ObjectRef<Object> state = new Ref.ObjectRef<>();
         assertSame(Unit.INSTANCE, new MultiModeSuspendLambda(flow, state, null, 0).invoke(scope, done));
         assertEquals("b", state.element);
 
-        bq collector = (value, completion) -> seen.add(value) ? Unit.INSTANCE : null;
-        assertSame(Unit.INSTANCE, new MultiModeSuspendLambda(new w9(flow), null, 2).invoke(collector, done));
+        FlowCollector collector = (value, completion) -> seen.add(value) ? Unit.INSTANCE : null;
+        assertSame(Unit.INSTANCE, new MultiModeSuspendLambda(new ChannelFlowOperator(flow), null, 2).invoke(collector, done));
         assertSame(Unit.INSTANCE, new MultiModeSuspendLambda(collector, null, 7).invoke("c", done));
         assertEquals(List.of("a", "b", "c"), seen);
 
         Function2<Object, Object, Object> action = (argument, completion) -> argument + "!";
-        assertEquals("x!", new MultiModeSuspendLambda(action, new of("x"), null, 4).invoke(scope, done));
+        assertEquals("x!", new MultiModeSuspendLambda(action, new ActionArgument("x"), null, 4).invoke(scope, done));
     }
 
     /** An update message whose transform records its name and leaves the data as it is. */
-    private b60 message(String name) {
+    private UpdateMessage message(String name) {
         CancellableContinuation caller = CancellableContinuation.getOrCreate(done);
         caller.getResult();
-        return new b60((data, completion) -> seen.add(name) ? data : null, caller);
+        return new UpdateMessage((data, completion) -> seen.add(name) ? data : null, caller);
     }
 
     private Object consume(CoroutineScope scope, BufferedChannel channel, int count) {
-        yg store = DataStores.forContext(RuntimeEnvironment.getApplication());
+        DataStore store = DataStores.forContext(RuntimeEnvironment.getApplication());
         SimpleActor actor = new SimpleActor(scope, new MultiModeSuspendLambda(store, null, 5), channel, new AtomicInt(new AtomicInteger(count)));
         return new MultiModeSuspendLambda(actor, null, 6).invoke(scope, done);
     }
