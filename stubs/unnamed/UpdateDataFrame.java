@@ -1,6 +1,6 @@
 // Stand-in for DataInitializer.updateData's frame, as the compiled app's coroutine runtime makes
-// it: a Java class, so that its fields saved3 and saved4 are platform-typed. On resume it re-enters with
-// itself.
+// it: a Java class, so that its fields saved3 and saved4 are platform-typed. On resume it re-enters
+// with itself.
 package unnamed;
 
 import kotlin.jvm.internal.Ref;

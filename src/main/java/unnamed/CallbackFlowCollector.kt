@@ -17,8 +17,8 @@ class CallbackFlowCollector(
 
     override fun collectTo(scope: ProducerScope, continuation: Continuation): Any? {
         val frame: CollectToFrame
-        // A `CollectToFrame` with the top bit of `label` set is reused after that bit is cleared. Any other
-        // continuation gets a fresh `CollectToFrame` wrapping it.
+        // A `CollectToFrame` with the top bit of `label` set is reused after that bit is cleared.
+        // Any other continuation gets a fresh `CollectToFrame` wrapping it.
         if (continuation is CollectToFrame && (continuation.label and Int.MIN_VALUE) != 0) {
             continuation.label -= Int.MIN_VALUE
             frame = continuation
@@ -37,7 +37,7 @@ class CallbackFlowCollector(
         } else {
             throwOnFailure(result)
             frame.producer = producer
-            // Label 1 is stored before `block.f` runs. A resume after suspension then skips the
+            // Label 1 is stored before `block` runs. A resume after suspension then skips the
             // call and goes straight to the `producer.channel` check.
             frame.label = 1
             val outcome = block(producer, frame)
@@ -45,8 +45,8 @@ class CallbackFlowCollector(
                 return COROUTINE_SUSPENDED
             }
         }
-        // Once `block` has finished, `producer.channel.isClosedForSend` must hold. If it does not, the awaitClose
-        // message is raised.
+        // Once `block` has finished, `producer.channel.isClosedForSend` must hold. If it does not,
+        // the awaitClose message is raised.
         if (producer.channel.isClosedForSend) return Unit
         error("\'awaitClose { yourCallbackOrListener.cancel() }\' " + "should be used in the end of callbackFlow block.\n" + "Otherwise, a callback/listener may leak in case of external cancellation.\n" + "See callbackFlow API documentation for the details.")
     }

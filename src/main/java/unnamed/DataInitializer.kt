@@ -71,7 +71,8 @@ class DataInitializer(@JvmField val mutex: Mutex, @JvmField val initialized: Ref
 		}
 		val current: Any?
 		try {
-			// At step 1 `result` was already passed to `throwOnFailure` above, so that call is not repeated.
+			// At step 1 `result` was already passed to `throwOnFailure` above, so that call is not
+			// repeated.
 			if (step != 1) throwOnFailure(result)
 			if (step == 1) {
 				if (flag!!.element) throw IllegalStateException("InitializerApi.updateData should not be called after initialization is complete.")
@@ -87,8 +88,8 @@ class DataInitializer(@JvmField val mutex: Mutex, @JvmField val initialized: Ref
 				step = 2
 			}
 			if (step == 2) {
-				// An equal value skips the write. `holder.element` changes only after `writer.writeData`
-				// completes, so a throw leaves it as it was.
+				// An equal value skips the write. `holder.element` changes only after
+				// `writer.writeData` completes, so a throw leaves it as it was.
 				if (result != holder.element) {
 					frame.saved0 = lock
 					frame.saved1 = holder

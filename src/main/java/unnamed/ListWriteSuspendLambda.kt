@@ -11,8 +11,8 @@ class ListWriteSuspendLambda(@JvmField val holder: DataHolder, @JvmField val lis
 	var label: Int = 0
 
 	/**
-	 * Every mode starts the same way. `value` must be a `CoroutineScope`, otherwise the cast fails, and `create`
-	 * ignores it.
+	 * Every mode starts the same way. `value` must be a `CoroutineScope`, otherwise the cast fails,
+	 * and `create` ignores it.
 	 */
 	override fun invoke(value: Any?, completion: Any?): Any? {
 		val scope = value as CoroutineScope

@@ -6,7 +6,8 @@ import kotlin.jvm.internal.Ref
 
 /**
  * One class holds eight suspend bodies, chosen by `mode` (0 to 6, with 7 for everything else).
- * What `type` and `name` hold depends on the mode, and `create` casts them to that mode's shape.
+ * What `bound` and `captured` hold depends on the mode, and `create` casts them to that mode's
+ * shape.
  */
 class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 	@JvmField
@@ -14,19 +15,19 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 	@JvmField
 	val mode: Int
 	@JvmField
-	var type: Any? = null
+	var bound: Any? = null
 	@JvmField
-	val name: Any?
+	val captured: Any?
 
-	constructor(type: Any?, name: Any?, continuation: Continuation?, mode: Int) : super(2, continuation) {
+	constructor(bound: Any?, captured: Any?, continuation: Continuation?, mode: Int) : super(2, continuation) {
 		this.mode = mode
-		this.type = type
-		this.name = name
+		this.bound = bound
+		this.captured = captured
 	}
 
-	constructor(name: Any?, continuation: Continuation?, mode: Int) : super(2, continuation) {
+	constructor(captured: Any?, continuation: Continuation?, mode: Int) : super(2, continuation) {
 		this.mode = mode
-		this.name = name
+		this.captured = captured
 	}
 
 	/**
@@ -69,36 +70,36 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 
 	override fun create(completion: Continuation?, value: Any?): Continuation {
 		when (mode) {
-			// Modes 0, 4 and 6 ignore `value`, so the copy keeps this instance's `type` and
-			// `name`.
-			0 -> return MultiModeSuspendLambda(this.type as Flow, name as Ref.ObjectRef<Any?>, completion, 0)
+			// Modes 0, 4 and 6 ignore `value`, so the copy keeps this instance's `bound` and
+			// `captured`.
+			0 -> return MultiModeSuspendLambda(this.bound as Flow, captured as Ref.ObjectRef<Any?>, completion, 0)
 			1 -> {
-				val copy = MultiModeSuspendLambda(name as ChannelFlow, completion, 1)
-				copy.type = value
+				val copy = MultiModeSuspendLambda(captured as ChannelFlow, completion, 1)
+				copy.bound = value
 				return copy
 			}
 			2 -> {
-				val copy = MultiModeSuspendLambda(name as ChannelFlowOperator, completion, 2)
-				copy.type = value
+				val copy = MultiModeSuspendLambda(captured as ChannelFlowOperator, completion, 2)
+				copy.bound = value
 				return copy
 			}
 			3 -> {
-				val copy = MultiModeSuspendLambda(name as List<*>, completion, 3)
-				copy.type = value
+				val copy = MultiModeSuspendLambda(captured as List<*>, completion, 3)
+				copy.bound = value
 				return copy
 			}
-			4 -> return MultiModeSuspendLambda(this.type as (Any?, Any?) -> Any?, name as ActionArgument, completion, 4)
+			4 -> return MultiModeSuspendLambda(this.bound as (Any?, Any?) -> Any?, captured as ActionArgument, completion, 4)
 			5 -> {
-				val copy = MultiModeSuspendLambda(name as DataStore, completion, 5)
-				copy.type = value
+				val copy = MultiModeSuspendLambda(captured as DataStore, completion, 5)
+				copy.bound = value
 				return copy
 			}
-			6 -> return MultiModeSuspendLambda(name as SimpleActor, completion, 6)
+			6 -> return MultiModeSuspendLambda(captured as SimpleActor, completion, 6)
 			else -> {
 				// Any mode other than 0 to 6 becomes 7, so the copy always takes the else branch
 				// of `invokeSuspend`.
-				val copy = MultiModeSuspendLambda(name as FlowCollector, completion, 7)
-				copy.type = value
+				val copy = MultiModeSuspendLambda(captured as FlowCollector, completion, 7)
+				copy.bound = value
 				return copy
 			}
 		}
@@ -116,8 +117,8 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 					}
 				} else {
 					throwOnFailure(result)
-					val source = this.type as Flow
-					val collector = LatestValueCollector(0, name as Ref.ObjectRef<Any?>)
+					val source = this.bound as Flow
+					val collector = LatestValueCollector(0, captured as Ref.ObjectRef<Any?>)
 					this.label = 1
 					if (source.collect(collector, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}
@@ -133,8 +134,8 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 					}
 				} else {
 					throwOnFailure(result)
-					val producer = this.type as ProducerScope
-					val channelFlow = name as ChannelFlow
+					val producer = this.bound as ProducerScope
+					val channelFlow = captured as ChannelFlow
 					this.label = 1
 					if (channelFlow.collectTo(producer, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}
@@ -150,8 +151,8 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 					}
 				} else {
 					throwOnFailure(result)
-					val collector = this.type as FlowCollector
-					val wrapper = name as ChannelFlowOperator
+					val collector = this.bound as FlowCollector
+					val wrapper = captured as ChannelFlowOperator
 					this.label = 1
 					val outcome = wrapper.flow.collect(collector, this)
 					if (outcome === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
@@ -168,8 +169,8 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 					}
 				} else {
 					throwOnFailure(result)
-					val initializer = this.type as DataInitializer
-					val list = name as List<*>
+					val initializer = this.bound as DataInitializer
+					val list = captured as List<*>
 					this.label = 1
 					if (runMigrations(list, initializer, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}
@@ -187,8 +188,8 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 					error("call to 'resume' before 'invoke' with coroutine")
 				}
 				throwOnFailure(result)
-				val action = this.type as (Any?, Any?) -> Any?
-				val argument = (name as ActionArgument).value
+				val action = this.bound as (Any?, Any?) -> Any?
+				val argument = (captured as ActionArgument).value
 				this.label = 1
 				return action(argument, this)
 			}
@@ -202,8 +203,8 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 					}
 				} else {
 					throwOnFailure(result)
-					val source = this.type as UpdateMessage
-					val store = name as DataStore
+					val source = this.bound as UpdateMessage
+					val store = captured as DataStore
 					this.label = 1
 					if (DataStore.handleUpdate(store, source, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}
@@ -213,7 +214,7 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 				// Mode 6 loops: receive one element, hand it to the action, and return `Unit`
 				// once the AtomicInteger reaches zero. Label 1 means suspended in receive, and
 				// label 2 means suspended in the action.
-				val state = name as SimpleActor
+				val state = captured as SimpleActor
 				val label = this.label
 				if (label != 0) {
 					if (label != 1) {
@@ -223,10 +224,10 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 						throwOnFailure(result)
 					} else {
 						// Resumed from receive, so `result` is the element. The action was parked
-						// in `type`, which is cleared before the call.
-						val pending: (Any?, Any?) -> Any? = this.type as MultiModeSuspendLambda
+						// in `bound`, which is cleared before the call.
+						val pending: (Any?, Any?) -> Any? = this.bound as MultiModeSuspendLambda
 						throwOnFailure(result)
-						this.type = null
+						this.bound = null
 						this.label = 2
 						if (pending(result, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 					}
@@ -251,7 +252,7 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 					val channel = state.messageQueue
 					// The action and label 1 are stored before any suspension, so the label 1
 					// resume path can recover the action.
-					this.type = action
+					this.bound = action
 					this.label = 1
 					val statusUpdater = BufferedChannel.sendersAndCloseStatusUpdater
 					val receiversUpdater = BufferedChannel.receiversUpdater
@@ -286,9 +287,10 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 								continue
 							}
 							if (element === SUSPEND_NO_WAITER) {
-								// On `SUSPEND_NO_WAITER` the same slot is retried with a waiter. If that also
-								// yields `FAILED`, the inner loop takes new positions until it gets
-								// an element, parks the waiter, or finds the channel closed.
+								// On `SUSPEND_NO_WAITER` the same slot is retried with a waiter. If
+								// that also yields `FAILED`, the inner loop takes new positions
+								// until it gets an element, parks the waiter, or finds the channel
+								// closed.
 								val waiter = CancellableContinuation.getOrCreate(intercepted())
 								try {
 									val claimed = channel.updateCellReceive(segment, index, position, waiter)
@@ -343,21 +345,22 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 										waiter.resume(claimed, null)
 									}
 								} catch (e: Throwable) {
-									// Whatever the inner code throws, `waiter.releaseClaimedReusableContinuation()` runs before the
+									// Whatever the inner code throws,
+									// `waiter.releaseClaimedReusableContinuation()` runs before the
 									// rethrow.
 									waiter.releaseClaimedReusableContinuation()
 									throw e
 								}
-								// `waiter.getResult()` may return COROUTINE_SUSPENDED. In that case the
-								// element comes back through `invokeSuspend` at label 1.
+								// `waiter.getResult()` may return COROUTINE_SUSPENDED. In that case
+								// the element comes back through `invokeSuspend` at label 1.
 								element = waiter.getResult()
 							} else {
 								segment.cleanPrev()
 							}
 							if (element === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-							// `type` is cleared before the call, so the action is not kept across
+							// `bound` is cleared before the call, so the action is not kept across
 							// the label 2 suspension.
-							this.type = null
+							this.bound = null
 							this.label = 2
 							if (action(element, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 							if (state.remainingMessages.delegate.decrementAndGet() == 0) return Unit
@@ -381,8 +384,8 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 					}
 				} else {
 					throwOnFailure(result)
-					val value = this.type
-					val collector = name as FlowCollector
+					val value = this.bound
+					val collector = captured as FlowCollector
 					this.label = 1
 					if (collector.emit(value, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}

@@ -1,8 +1,8 @@
 package unnamed
 
 /**
- * Sets `key` to `value` in the preferences it is given. `create` binds a copy to them, which `invokeSuspend`
- * edits.
+ * Sets `key` to `value` in the preferences it is given. `create` binds a copy to them, which
+ * `invokeSuspend` edits.
  */
 class PutLongLambda(@JvmField val key: PreferencesKey, @JvmField val value: Long, continuation: Continuation?) : SuspendLambda(2, continuation), (Any?, Any?) -> Any? {
 	@JvmField

@@ -36,8 +36,8 @@ class UpdateDataStoreSuspend(
             val key = PreferencesKey(name)
             val store = DataStores.forContext(holder.context)
             val edit = PutLongLambda(key, limit, null)
-            // Label 1 is set before `store.f`. A resume after suspension then skips the write and
-            // returns `Unit`.
+            // Label 1 is set before `store.updateData`. A resume after suspension then skips the
+            // write and returns `Unit`.
             this.label = 1
             val outcome = store.updateData(PreferencesEdit(edit, null, 1), this)
             if (outcome === COROUTINE_SUSPENDED) {
