@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import androidx.collection.SimpleArrayMap;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class IndexedSourceIterator implements Iterator {
@@ -37,15 +36,13 @@ public final class IndexedSourceIterator implements Iterator {
     public final Object next() {
         if (!hasNext()) throw new NoSuchElementException();
         int current = index;
-        int mode = kind;
-        SimpleArrayMap map = source;
         Object element;
-        switch (mode) {
+        switch (kind) {
             case 0:
-                element = map.keyAt(current);
+                element = source.keyAt(current);
                 break;
             default:
-                element = map.valueAt(current);
+                element = source.valueAt(current);
                 break;
         }
         index++;
@@ -63,16 +60,7 @@ public final class IndexedSourceIterator implements Iterator {
             // so none is skipped.
             int current = index - 1;
             index = current;
-            int mode = kind;
-            SimpleArrayMap map = source;
-            switch (mode) {
-                case 0:
-                    map.removeAt(current);
-                    break;
-                default:
-                    map.removeAt(current);
-                    break;
-            }
+            source.removeAt(current);
             size--;
             canRemove = false;
         } else Intrinsics.throwIllegalState();

@@ -15,15 +15,11 @@ import unnamed.HostActivity;
 import unnamed.PlatformBridge;
 
 public final class MainActivity extends HostActivity {
-    public static final int NONE;
+    public static final int NONE = 0;
     public PlatformBridge platformBridge;
     public AppBridge appBridge;
     public ActivityHelper activityHelper;
     public ChannelBridge channel;
-
-    static {
-        NONE = 0;
-    }
 
     /** The Flutter UI reads the launch request over the channel that onNewIntent also uses. */
     @Override protected void configureChannels() {
@@ -60,8 +56,8 @@ public final class MainActivity extends HostActivity {
         pairs[0] = new Pair("token", getIntent().getStringExtra("kdd_token"));
         pairs[1] = new Pair("section", getIntent().getStringExtra("kdd_section"));
 
-        Map params = new LinkedHashMap<>(MapsKt.mapCapacity(2));
-        for (int i = 0; i < 2; i++) {
+        Map params = new LinkedHashMap<>(MapsKt.mapCapacity(pairs.length));
+        for (int i = 0; i < pairs.length; i++) {
             Pair pair = pairs[i];
             params.put(pair.getFirst(), pair.getSecond());
         }
