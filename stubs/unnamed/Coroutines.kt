@@ -2,6 +2,8 @@
 // compiled app calls it: with the continuation passed by hand, which Kotlin source can't do with
 // the standard library's internal classes and kotlinx.coroutines' suspend functions. Written from
 // their callers; no dispatchers, every continuation runs on the thread that resumes it.
+@file:Suppress("UNCHECKED_CAST")
+
 package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
