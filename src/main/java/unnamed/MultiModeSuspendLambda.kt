@@ -59,8 +59,8 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 				return (create(completion as Continuation, scope) as MultiModeSuspendLambda).invokeSuspend(Unit)
 			}
 			5 -> {
-				val source = value as UpdateMessage
-				return (create(completion as Continuation, source) as MultiModeSuspendLambda).invokeSuspend(Unit)
+				val message = value as UpdateMessage
+				return (create(completion as Continuation, message) as MultiModeSuspendLambda).invokeSuspend(Unit)
 			}
 			6 -> {
 				val scope = value as CoroutineScope
@@ -205,10 +205,10 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 					}
 				} else {
 					throwOnFailure(result)
-					val source = this.bound as UpdateMessage
+					val message = this.bound as UpdateMessage
 					val store = captured as DataStore
 					this.label = 1
-					if (DataStore.handleUpdate(store, source, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+					if (DataStore.handleUpdate(store, message, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 				}
 				return Unit
 			}
@@ -216,7 +216,7 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 				// Mode 6 loops: receive one element, hand it to the action, and return `Unit`
 				// once the AtomicInteger reaches zero. Label 1 means suspended in receive, and
 				// label 2 means suspended in the action.
-				val state = captured as SimpleActor
+				val actor = captured as SimpleActor
 				val label = this.label
 				if (label != 0) {
 					if (label != 1) {
@@ -233,12 +233,12 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 						this.label = 2
 						if (pending(result, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 					}
-					if (state.remainingMessages.delegate.decrementAndGet() == 0) return Unit
+					if (actor.remainingMessages.delegate.decrementAndGet() == 0) return Unit
 				} else {
 					throwOnFailure(result)
 					// On first entry the counter must be positive. Zero or less fails with "Check
 					// failed.".
-					if (state.remainingMessages.delegate.get() <= 0) {
+					if (actor.remainingMessages.delegate.get() <= 0) {
 						error("Check failed.")
 					}
 				}
@@ -246,12 +246,12 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 				receive@ while (true) {
 					// The job is checked on every pass, so a job that is no longer active throws
 					// before another receive.
-					val job = state.scope.coroutineContext[Job] as Job?
+					val job = actor.scope.coroutineContext[Job] as Job?
 					if (job != null && !job.isActive) {
 						throw job.getCancellationException()
 					}
-					val action: (Any?, Any?) -> Any? = state.consumeMessage
-					val channel = state.messageQueue
+					val action: (Any?, Any?) -> Any? = actor.consumeMessage
+					val channel = actor.messageQueue
 					// The action and label 1 are stored before any suspension, so the label 1
 					// resume path can recover the action.
 					this.bound = action
@@ -365,7 +365,7 @@ class MultiModeSuspendLambda : SuspendLambda, (Any?, Any?) -> Any? {
 							this.bound = null
 							this.label = 2
 							if (action(element, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-							if (state.remainingMessages.delegate.decrementAndGet() == 0) return Unit
+							if (actor.remainingMessages.delegate.decrementAndGet() == 0) return Unit
 							continue@receive
 						}
 						error("unexpected")
