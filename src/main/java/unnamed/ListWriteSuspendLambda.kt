@@ -1,7 +1,5 @@
 package unnamed
 
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-
 /**
  * Mode 0 edits the store through `ListEditLambda`. Every other mode calls `DataHolder.storeList`
  * with the same arguments, and `create` maps any unknown mode to 2.

@@ -32,11 +32,11 @@ public class DataInitializerTest {
     private final Mutex mutex = new Mutex();
     private final Ref.BooleanRef initialized = new Ref.BooleanRef();
     private final Ref.ObjectRef<Object> state = new Ref.ObjectRef<>();
+    private final List<Object> completed = new ArrayList<>();
 
     {
         state.element = new HashMap<>();
     }
-    private final List<Object> completed = new ArrayList<>();
 
     /** Runs the migrations through mode 3, as the store's initializer does. */
     private Object migrate(Function2<Object, Object, Object>... migrations) {
